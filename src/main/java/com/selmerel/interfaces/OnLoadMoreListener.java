@@ -1,0 +1,5 @@
+package com.selmerel.interfaces;
+
+public interface OnLoadMoreListener {
+    void onLoadMore();
+}

@@ -1,0 +1,7 @@
+package com.selmerel.interfaces;
+
+import android.view.View;
+
+public interface RecyclerViewOnLongClickListenerHack {
+    public void onLongClickListener(View view, int position);
+}

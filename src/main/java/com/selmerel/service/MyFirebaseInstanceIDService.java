@@ -1,0 +1,48 @@
+package com.selmerel.service;
+
+import com.selmerel.extras.AplicationID;
+import com.selmerel.extras.Preferencias;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.FirebaseInstanceIdService;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.gson.Gson;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
+
+    private Gson gson = new Gson();
+
+    private DatabaseReference mDatabase;
+
+    @Override
+    public void onTokenRefresh() {
+        FirebaseAuth auth = FirebaseAuth.getInstance();
+        FirebaseUser currentUser = auth.getCurrentUser();
+        if (Preferencias.getPrefBoolean(getApplicationContext(), "Preferencias.PREF_KEY_LOGADO") && currentUser != null) {
+
+            String token = FirebaseInstanceId.getInstance().getToken();
+
+            Map<String, Object> childUpdates = new HashMap<>();
+
+            HashMap map = new HashMap();
+            map.put("device", "android");
+
+            childUpdates.put("/token_municipes/" + currentUser.getUid() + "/" + token, map);
+
+            mDatabase = FirebaseDatabase.getInstance().getReference();
+            mDatabase.updateChildren(childUpdates);
+
+            FirebaseMessaging.getInstance().subscribeToTopic(AplicationID.getCity().getFeed_notification());
+            FirebaseMessaging.getInstance().subscribeToTopic(AplicationID.getCity().getClub_notification());
+
+        }
+
+
+    }
+}
