@@ -707,7 +707,7 @@ public class TelaConta extends AppCompatActivity {
      * Decodes the file, shrinks it with scaleDown, and compresses it to JPEG at the given quality
      * (0 to 100). Returns the bytes for upload.
      */
-    private byte[] formataImagem(File imagem, int largura, int altura, int quality) {
+    static byte[] formataImagem(File imagem, int largura, int altura, int quality) {
         BitmapFactory.Options options = new BitmapFactory.Options();
 
         // Busca o bitmap do arquivo.

@@ -43,7 +43,14 @@ public class TelaPrivacidade extends AppCompatActivity {
             }
         });
 
-        browser.loadUrl("http://www.example-app.example/termos");
+        browser.loadUrl(getEndereco());
+    }
+
+    /**
+     * Page shown by this screen; TelaLink shows the link it receives instead.
+     */
+    protected String getEndereco() {
+        return "http://www.example-app.example/termos";
     }
 
     /**
