@@ -39,7 +39,9 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
             mDatabase.updateChildren(childUpdates);
 
             FirebaseMessaging.getInstance().subscribeToTopic(AplicationID.getCity().getFeed_notification());
-            FirebaseMessaging.getInstance().subscribeToTopic(AplicationID.getCity().getClub_notification());
+
+            if (AplicationID.getCity().getClub())
+                FirebaseMessaging.getInstance().subscribeToTopic(AplicationID.getCity().getClub_notification());
 
         }
 

@@ -75,7 +75,9 @@ public class TelaAcesso extends AppCompatActivity implements CompoundButton.OnCh
         cpf.addTextChangedListener(Mask.insert(Mask.CPF_MASK, cpf));
         phone.addTextChangedListener(Mask.insert(Mask.CODE_PHONE_MASK, phone));
 
-        title.setText(AplicationID.getCity().getMessage());
+        //mensagem null: fica o texto padrão do layout
+        if (AplicationID.getCity().getMessage() != null)
+            title.setText(AplicationID.getCity().getMessage());
     }
 
     @Override

@@ -1,0 +1,181 @@
+package com.selmerel;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.selmerel.extras.Preferencias;
+import com.selmerel.modal.User;
+import com.selmerel.telas.TelaLogin;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/** Apoio dos testes: abre telas como o app abre, grava e lê o banco do stand-in, acha textos. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class Apoio {
+
+    protected final Application app = RuntimeEnvironment.getApplication();
+
+    /** Roda o que está na fila do looper principal (respostas do banco, cliques, diálogos). */
+    protected static void rodar() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Roda o looper até a condição valer; serve para o que chega de threads de fundo. */
+    protected static void esperar(BooleanSupplier condicao) throws InterruptedException {
+        long limite = System.currentTimeMillis() + 10000;
+        while (!condicao.getAsBoolean()) {
+            if (System.currentTimeMillis() > limite) throw new AssertionError("condição não chegou");
+            rodar();
+            Thread.sleep(20);
+        }
+    }
+
+    /** O começo do app: a atividade de entrada do manifesto; se ela passar adiante, a seguinte. */
+    protected Activity iniciar() {
+        Activity login = abrir(TelaLogin.class, new Intent(app, TelaLogin.class));
+        return login.isFinishing() ? seguir(login) : login;
+    }
+
+    protected static <T extends Activity> T abrir(Class<T> tela, Intent intent) {
+        T activity = Robolectric.buildActivity(tela, intent).setup().get();
+        rodar();
+        return activity;
+    }
+
+    /** Abre a atividade que a tela de origem pediu por último. */
+    protected static Activity seguir(Activity origem) {
+        Intent intent = shadowOf(origem).getNextStartedActivity();
+        assertNotNull("nenhuma tela foi aberta", intent);
+        try {
+            return abrir(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Toca na view depois de um segundo, o intervalo que as telas exigem entre dois toques. */
+    protected static void clicar(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+        rodar();
+    }
+
+    protected static void digitar(Activity activity, int id, String texto) {
+        EditText campo = activity.findViewById(id);
+        campo.requestFocus();
+        shadowOf(activity).setCurrentFocus(campo);
+        campo.setText(texto);
+    }
+
+    protected static String erro(Activity activity, int id) {
+        CharSequence erro = ((TextView) activity.findViewById(id)).getError();
+        return erro == null ? null : erro.toString();
+    }
+
+    /** Cria a conta, grava users/<uid> e deixa o perfil salvo, como o TelaCadastrar deixa. */
+    protected String entrarComo(String nome, String email, String senha) {
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword(email, senha);
+        rodar();
+        String uid = FirebaseAuth.getInstance().getCurrentUser().getUid();
+        gravar("users/" + uid, mapa("nome", nome, "email", email, "notificacao", true));
+
+        User user = new User();
+        user.setId(uid);
+        user.setNome(nome);
+        user.setEmail(email);
+        user.setNotificacao(true);
+        Preferencias.savePref(app, Preferencias.PREF_KEY_PERFIL, new Gson().toJson(user));
+        Preferencias.savePref(app, Preferencias.PREF_KEY_LOGADO, true);
+        return uid;
+    }
+
+    protected static void gravar(String caminho, Object valor) {
+        Map<String, Object> dados = new HashMap<>();
+        dados.put(caminho, valor);
+        FirebaseDatabase.getInstance().getReference().updateChildren(dados);
+        rodar();
+    }
+
+    protected static Object ler(String caminho) {
+        final Object[] valor = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(caminho).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                valor[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
+        rodar();
+        return valor[0];
+    }
+
+    protected static Map<String, Object> mapa(Object... chavesEValores) {
+        Map<String, Object> mapa = new HashMap<>();
+        for (int i = 0; i < chavesEValores.length; i += 2) mapa.put((String) chavesEValores[i], chavesEValores[i + 1]);
+        return mapa;
+    }
+
+    /** Texto da mensagem do último diálogo aberto. */
+    protected static String alerta() {
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        assertNotNull("nenhum diálogo", dialogo);
+        TextView mensagem = dialogo.findViewById(android.R.id.message);
+        return mensagem.getText().toString();
+    }
+
+    /** Toca no botão do último diálogo (DialogInterface.BUTTON_POSITIVE etc.). */
+    protected static void responder(int botao) {
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(botao).performClick();
+        rodar();
+    }
+
+    /** Texto do Snackbar mostrado na tela, ou null. */
+    protected static String snackbar(Activity activity) {
+        TextView texto = procurar(activity.getWindow().getDecorView(), com.google.android.material.R.id.snackbar_text);
+        return texto == null ? null : texto.getText().toString();
+    }
+
+    private static TextView procurar(View view, int id) {
+        if (view.getId() == id) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView achado = procurar(((ViewGroup) view).getChildAt(i), id);
+                if (achado != null) return achado;
+            }
+        }
+        return null;
+    }
+
+    protected String texto(int id) {
+        return app.getString(id);
+    }
+}
