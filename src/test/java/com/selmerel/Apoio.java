@@ -15,7 +15,9 @@ import android.widget.TextView;
 
 import com.selmerel.extras.Preferencias;
 import com.selmerel.modal.User;
+import com.selmerel.telas.MainActivity;
 import com.selmerel.telas.TelaLogin;
+import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -23,7 +25,10 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import org.junit.runner.RunWith;
+import q.rorbin.badgeview.QBadgeView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -31,7 +36,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -173,6 +180,47 @@ public abstract class Apoio {
             }
         }
         return null;
+    }
+
+    /** O selo desenhado sobre a aba, ou null quando a aba não tem selo. */
+    protected static QBadgeView selo(MainActivity principal, int aba) {
+        ViewGroup item = ((BottomNavigationViewEx) principal.findViewById(R.id.bnve)).getBottomNavigationItemView(aba);
+        for (int i = 0; i < item.getChildCount(); i++) {
+            if (item.getChildAt(i) instanceof QBadgeView) return (QBadgeView) item.getChildAt(i);
+        }
+        return null;
+    }
+
+    /** Dispõe a lista numa tela alta e devolve os textos visíveis de cada linha. */
+    protected static List<String> linhas(RecyclerView lista) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 480, 20000);
+        List<String> linhas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) linhas.add(String.join(" | ", textos(lista.getChildAt(i))));
+        return linhas;
+    }
+
+    /** Toca na linha da lista que mostra o texto. */
+    protected static void tocarLinha(RecyclerView lista, String texto) {
+        List<String> todas = linhas(lista);
+        for (int i = 0; i < todas.size(); i++) {
+            if (todas.get(i).contains(texto)) {
+                clicar(lista.getChildAt(i));
+                return;
+            }
+        }
+        throw new AssertionError("sem linha com " + texto + " em " + todas);
+    }
+
+    /** Textos visíveis dentro da view, na ordem da tela. */
+    protected static List<String> textos(View view) {
+        List<String> textos = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return textos;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) textos.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) textos.addAll(textos(((ViewGroup) view).getChildAt(i)));
+        }
+        return textos;
     }
 
     protected String texto(int id) {

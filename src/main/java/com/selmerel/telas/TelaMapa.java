@@ -51,6 +51,7 @@ public class TelaMapa extends AppCompatActivity implements RecyclerViewOnClickLi
     private EditText busca;
     private SearchAdapter adapter;
     private List<Address> enderecos = new ArrayList<>();
+    private Geocoder geocoder;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,6 +63,7 @@ public class TelaMapa extends AppCompatActivity implements RecyclerViewOnClickLi
         setTitle(mProblema.getNome());
 
         busca = (EditText) findViewById(R.id.busca);
+        geocoder = new Geocoder(this, new Locale("pt", "BR"));
 
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_list1);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -93,7 +95,6 @@ public class TelaMapa extends AppCompatActivity implements RecyclerViewOnClickLi
 
             AplicationID.City cidade = AplicationID.getCity().getCobertura().get(0);
             final String local = texto + ", " + cidade.getCity() + " - " + cidade.getUf();
-            final Geocoder geocoder = new Geocoder(this, new Locale("pt", "BR"));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 geocoder.getFromLocationName(local, 10, new Geocoder.GeocodeListener() {
