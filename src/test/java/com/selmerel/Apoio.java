@@ -8,9 +8,11 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selmerel.extras.Preferencias;
@@ -32,8 +34,10 @@ import q.rorbin.badgeview.QBadgeView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -221,6 +225,31 @@ public abstract class Apoio {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) textos.addAll(textos(((ViewGroup) view).getChildAt(i)));
         }
         return textos;
+    }
+
+    /** Toca no item do menu suspenso aberto por último (PopupMenu do appcompat). */
+    protected static void tocarMenu(Activity activity, String titulo) {
+        List<View> janelas = ((ShadowWindowManagerImpl) Shadow.extract(activity.getWindowManager())).getViews();
+        ListView lista = procurarLista(janelas.get(janelas.size() - 1));
+        for (int i = 0; i < lista.getAdapter().getCount(); i++) {
+            if (titulo.equals(String.valueOf(((MenuItem) lista.getAdapter().getItem(i)).getTitle()))) {
+                lista.performItemClick(null, i, i);
+                rodar();
+                return;
+            }
+        }
+        throw new AssertionError("menu sem " + titulo);
+    }
+
+    private static ListView procurarLista(View view) {
+        if (view instanceof ListView) return (ListView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView achada = procurarLista(((ViewGroup) view).getChildAt(i));
+                if (achada != null) return achada;
+            }
+        }
+        return null;
     }
 
     protected String texto(int id) {

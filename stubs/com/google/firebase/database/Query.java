@@ -53,6 +53,13 @@ public class Query {
         return q;
     }
 
+    public Query equalTo(String value) {
+        Query q = copia();
+        q.temIgual = true;
+        q.igual = value;
+        return q;
+    }
+
     public Query endAt(double value) {
         Query q = copia();
         q.temFim = true;

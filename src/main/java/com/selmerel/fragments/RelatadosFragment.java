@@ -588,7 +588,8 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
         };
 
         updateDatabase = FirebaseDatabase.getInstance().getReference();
-        updateDatabase.child("servicos_per_municipes").child(usuario.getId()).addChildEventListener(updateListener);
+        // status e comentários mudam em servicos/<key>: ouvir os serviços do munícipe
+        updateDatabase.child("servicos").orderByChild("id_municipe").equalTo(usuario.getId()).addChildEventListener(updateListener);
     }
 
     @Override

@@ -109,7 +109,7 @@ public class TelaComentarios extends AppCompatActivity {
         Long timestamp = comentario.child("timestamp").getValue(Long.class);
 
         ((TextView) item.findViewById(R.id.title)).setText(meu ? (anonimo ? R.string.anonimo : R.string.voce) : R.string.prefeitura);
-        ((TextView) item.findViewById(R.id.mensagem)).setText(comentario.child("mensagem").getValue(String.class));
+        ((TextView) item.findViewById(R.id.descricao)).setText(comentario.child("mensagem").getValue(String.class));
         ((TextView) item.findViewById(R.id.data)).setText(timestamp != null ? Util.getTimeAgoPedro(this, timestamp) : "");
         item.setBackgroundResource(meu ? R.color.comentarioMeu : R.color.comentarioPrefeitura);
         ((LinearLayout.LayoutParams) item.getLayoutParams()).gravity = meu ? Gravity.END : Gravity.START;
