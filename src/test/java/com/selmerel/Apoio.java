@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.Manifest;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +22,7 @@ import com.selmerel.extras.Preferencias;
 import com.selmerel.modal.User;
 import com.selmerel.telas.MainActivity;
 import com.selmerel.telas.TelaLogin;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -39,6 +43,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -57,12 +64,12 @@ public abstract class Apoio {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Roda o looper até a condição valer; serve para o que chega de threads de fundo. */
+    /** Avança o relógio e roda o looper até a condição valer: o que vem de threads de fundo (Picasso). */
     protected static void esperar(BooleanSupplier condicao) throws InterruptedException {
         long limite = System.currentTimeMillis() + 10000;
         while (!condicao.getAsBoolean()) {
             if (System.currentTimeMillis() > limite) throw new AssertionError("condição não chegou");
-            rodar();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(20);
         }
     }
@@ -250,6 +257,24 @@ public abstract class Apoio {
             }
         }
         return null;
+    }
+
+    /** Escolhe uma foto no seletor do sistema e passa pelo recorte, como o cidadão faria. */
+    protected void escolherFoto(Activity tela, int botao) throws IOException {
+        File arquivo = new File(app.getCacheDir(), "foto.png");
+        Bitmap imagem = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+        imagem.eraseColor(0xFF336699);
+        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
+            imagem.compress(Bitmap.CompressFormat.PNG, 100, saida);
+        }
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        clicar(tela.findViewById(botao));
+        Intent seletor = shadowOf(tela).getNextStartedActivityForResult().intent;
+        shadowOf(tela).receiveResult(seletor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(arquivo)));
+        Intent recortar = shadowOf(tela).peekNextStartedActivityForResult().intent;
+        CropImageActivity recorte = (CropImageActivity) seguir(tela);
+        shadowOf(tela).receiveResult(recortar, shadowOf(recorte).getResultCode(), shadowOf(recorte).getResultIntent());
+        rodar();
     }
 
     protected String texto(int id) {

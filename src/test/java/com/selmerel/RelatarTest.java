@@ -6,12 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.ConnectivityManager;
@@ -31,7 +29,6 @@ import com.selmerel.telas.TelaMapa;
 import com.selmerel.telas.TelaPartilhar;
 import com.selmerel.telas.TelaPonto;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,7 +36,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Locale;
@@ -116,7 +112,7 @@ public class RelatarTest extends Apoio {
         TelaPartilhar partilhar = (TelaPartilhar) seguir(mapa);
         assertTrue(textos(partilhar.findViewById(R.id.endereco)).get(0).startsWith("Rua Sete, 45 - Centro"));
 
-        anexarFoto(partilhar);
+        escolherFoto(partilhar, R.id.photo2);
         digitar(partilhar, R.id.descricao, "Poste 3 apagado");
         clicar(partilhar.findViewById(R.id.enviar));
         String protocolo = alerta();
@@ -147,23 +143,6 @@ public class RelatarTest extends Apoio {
 
         clicar(((BottomNavigationViewEx) principal.findViewById(R.id.bnve)).getBottomNavigationItemView(1));
         assertTrue(linhas(principal.findViewById(R.id.rv_list1)).get(0).contains("Iluminação pública"));
-    }
-
-    /** Escolhe uma foto no seletor e passa pelo recorte, como o cidadão faria. */
-    private void anexarFoto(TelaPartilhar partilhar) throws Exception {
-        File arquivo = new File(app.getCacheDir(), "poste.png");
-        Bitmap imagem = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-        imagem.eraseColor(0xFF336699);
-        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
-            imagem.compress(Bitmap.CompressFormat.PNG, 100, saida);
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        clicar(partilhar.findViewById(R.id.photo2));
-        Intent seletor = shadowOf(partilhar).getNextStartedActivityForResult().intent;
-        shadowOf(partilhar).receiveResult(seletor, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(arquivo)));
-        Intent recortar = shadowOf(partilhar).peekNextStartedActivityForResult().intent;
-        CropImageActivity recorte = (CropImageActivity) seguir(partilhar);
-        shadowOf(partilhar).receiveResult(recortar, shadowOf(recorte).getResultCode(), shadowOf(recorte).getResultIntent());
     }
 
     @Test
