@@ -82,7 +82,7 @@ public abstract class Apoio {
 
     protected static <T extends Activity> T abrir(Class<T> tela, Intent intent) {
         T activity = Robolectric.buildActivity(tela, intent).setup().get();
-        rodar();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return activity;
     }
 
