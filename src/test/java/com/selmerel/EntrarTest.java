@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
 
+import com.selmerel.extras.AplicationID;
 import com.selmerel.extras.Preferencias;
 import com.selmerel.telas.MainActivity;
 import com.selmerel.telas.TelaCadastrar;
@@ -19,6 +20,7 @@ import com.selmerel.telas.TelaLogin;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import org.junit.Test;
 
@@ -67,6 +69,7 @@ public class EntrarTest extends Apoio {
         String uid = entrarComo("Ana", "ana@exemplo.com", "segredo1");
         MainActivity principal = (MainActivity) iniciar();
         gravar("token_municipes/" + uid + "/" + FirebaseInstanceId.getInstance().getToken(), mapa("device", "android"));
+        FirebaseMessaging.getInstance().subscribeToTopic(AplicationID.getCity().getFeed_notification());
 
         clicar(((BottomNavigationViewEx) principal.findViewById(R.id.bnve)).getBottomNavigationItemView(4));
         clicar(principal.findViewById(R.id.relative_sair));
@@ -79,6 +82,27 @@ public class EntrarTest extends Apoio {
         assertEquals("", Preferencias.getPrefString(app, Preferencias.PREF_KEY_PERFIL));
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(ler("token_municipes/" + uid));
+        assertTrue(app.getSharedPreferences("firebase_messaging", 0).getStringSet("topicos", null).isEmpty());
+    }
+
+    @Test
+    public void cadastroPedeOsTermosERecusaEmailUsado() {
+        entrarComo("Ana", "ana@exemplo.com", "segredo1");
+        FirebaseAuth.getInstance().signOut();
+        TelaCadastrar cadastro = abrir(TelaCadastrar.class, new Intent(app, TelaCadastrar.class));
+        digitar(cadastro, R.id.nome, "Outra Ana");
+        digitar(cadastro, R.id.email, "ana@exemplo.com");
+        digitar(cadastro, R.id.senha, "segredo2");
+        digitar(cadastro, R.id.confirmar_senha, "segredo2");
+        clicar(cadastro.findViewById(R.id.cadastrar));
+        assertEquals(texto(R.string.descricao120), snackbar(cadastro));
+
+        ((CheckBox) cadastro.findViewById(R.id.confirmaTermos)).setChecked(true);
+        clicar(cadastro.findViewById(R.id.cadastrar));
+        assertEquals(texto(R.string.falha2), alerta());
+        assertFalse(cadastro.isFinishing());
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(1, ((Map<?, ?>) ler("users")).size());
     }
 
     @Test
