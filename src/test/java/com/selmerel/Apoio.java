@@ -3,10 +3,10 @@ package com.selmerel;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -18,11 +18,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.selmerel.extras.Preferencias;
 import com.selmerel.modal.User;
 import com.selmerel.telas.MainActivity;
 import com.selmerel.telas.TelaLogin;
-import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -30,11 +31,9 @@ import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
-
-import androidx.recyclerview.widget.RecyclerView;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
 
 import org.junit.runner.RunWith;
-import q.rorbin.badgeview.QBadgeView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -52,6 +51,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import q.rorbin.badgeview.QBadgeView;
 
 /** Apoio dos testes: abre telas como o app abre, grava e lê o banco do stand-in, acha textos. */
 @RunWith(RobolectricTestRunner.class)

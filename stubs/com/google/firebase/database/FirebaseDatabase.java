@@ -172,10 +172,6 @@ public class FirebaseDatabase {
         return copia;
     }
 
-    synchronized Object resultado(Query consulta) {
-        return consulta.aplicar(ler(consulta.caminho));
-    }
-
     // ---------------------------------------------------------------- ouvintes
 
     synchronized void ouvirValor(Query consulta, ValueEventListener ouvinte, boolean unico) {
