@@ -109,9 +109,12 @@ public class AjustesTest extends Apoio {
         escolherFoto(conta, R.id.photo2);
         assertTrue(new File(app.getFilesDir(), "firebase-storage/users2/" + uid + "/" + uid + ".jpg").length() > 0);
         String foto = (String) ler("users/" + uid + "/url_photo");
-        assertTrue(foto.endsWith("users2/" + uid + "/" + uid + ".jpg"));
+        assertTrue(Uri.parse(foto).getPath().endsWith("users2/" + uid + "/" + uid + ".jpg"));
         assertEquals(foto, perfil().getUrl_photo());
         esperar(() -> !Preferencias.getPrefString(app, Preferencias.PREF_KEY_IMAGEM).isEmpty());
+
+        escolherFoto(conta, R.id.photo2);
+        assertNotEquals(foto, ler("users/" + uid + "/url_photo"));
     }
 
     @Test

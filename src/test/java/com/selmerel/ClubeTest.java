@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -29,8 +30,12 @@ import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -62,9 +67,14 @@ public class ClubeTest extends Apoio {
     }
 
     @Test
-    public void cuponsMostramOsDezMaisNovosEPaginam() {
+    public void cuponsMostramOsDezMaisNovosEPaginam() throws Exception {
         entrarComo("Ana", "ana@exemplo.com", "segredo1");
         semearCupons();
+        File arquivo = new File(app.getCacheDir(), "cupom.png");
+        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, saida);
+        }
+        gravar("cupons/c12/url_photo", Uri.fromFile(arquivo).toString());
         TelaCupons cupons = abrir(TelaCupons.class, new Intent(app, TelaCupons.class));
         RecyclerView lista = cupons.findViewById(R.id.rv_list1);
 
@@ -76,6 +86,13 @@ public class ClubeTest extends Apoio {
         linhas = linhas(lista);
         assertEquals(12, linhas.size());
         assertTrue(linhas.get(11).startsWith("Padaria Pão Quente | Desconto 1 |"));
+
+        // O cartão do cupom com figura, reaproveitado por um cupom sem figura, fica sem ela
+        RecyclerView.ViewHolder cartao = lista.findViewHolderForAdapterPosition(0);
+        ImageView figura = cartao.itemView.findViewById(R.id.iv);
+        esperar(() -> figura.getDrawable() != null);
+        lista.getAdapter().onBindViewHolder(cartao, 1);
+        assertNull(figura.getDrawable());
     }
 
     @Test
@@ -88,7 +105,7 @@ public class ClubeTest extends Apoio {
         RecyclerView lista = categorias.findViewById(R.id.rv_problemas);
         assertEquals(Arrays.asList("Alimentação", "Saúde"), linhas(lista));
 
-        categorias.onQueryTextChange("saude");
+        categorias.onQueryTextChange("saúde");
         shadowOf(categorias.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Arrays.asList("Saúde"), linhas(lista));
 
@@ -126,6 +143,8 @@ public class ClubeTest extends Apoio {
         String uid = entrarComo("Ana", "ana@exemplo.com", "segredo1");
         TelaAcesso acesso = abrir(TelaAcesso.class, new Intent(app, TelaAcesso.class));
         assertEquals(texto(R.string.acesso_titulo), ((TextView) acesso.findViewById(R.id.title)).getText().toString());
+        clicar(acesso.findViewById(R.id.next));
+        assertEquals(texto(R.string.campo_invalido), erro(acesso, R.id.numero));
 
         digitar(acesso, R.id.numero, "1234");
         digitar(acesso, R.id.nome, "Ana Lima");
@@ -175,10 +194,15 @@ public class ClubeTest extends Apoio {
         observador.onEnterForeground();
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        TelaPublicidade tela = abrir(TelaPublicidade.class, anuncio);
+        ActivityController<TelaPublicidade> controle = Robolectric.buildActivity(TelaPublicidade.class, anuncio).setup();
+        TelaPublicidade tela = controle.get();
+        // O app vai ao fundo e volta: o ON_START do processo vem depois do onStart do anúncio e antes do onResume
+        controle.pause().stop();
         observador.onEnterBackground();
+        controle.start();
         observador.onEnterForeground();
         assertNull(shadowOf(app).getNextStartedActivity());
+        controle.resume();
 
         clicar(tela.findViewById(R.id.iv));
         assertEquals("http://anuncio.exemplo/", shadowOf(tela).getNextStartedActivity().getDataString());

@@ -8,9 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selmerel.extras.AplicationID;
 import com.selmerel.extras.Preferencias;
@@ -83,6 +86,13 @@ public class EntrarTest extends Apoio {
         assertNull(FirebaseAuth.getInstance().getCurrentUser());
         assertNull(ler("token_municipes/" + uid));
         assertTrue(app.getSharedPreferences("firebase_messaging", 0).getStringSet("topicos", null).isEmpty());
+
+        // A tela que saiu acaba como o Android a acaba; o perfil mudado depois não a alcança.
+        Instrumentation instrumentacao = InstrumentationRegistry.getInstrumentation();
+        instrumentacao.callActivityOnPause(principal);
+        instrumentacao.callActivityOnStop(principal);
+        instrumentacao.callActivityOnDestroy(principal);
+        gravar("users/" + uid + "/email", "ana.lima@exemplo.com");
     }
 
     @Test
@@ -90,6 +100,9 @@ public class EntrarTest extends Apoio {
         entrarComo("Ana", "ana@exemplo.com", "segredo1");
         FirebaseAuth.getInstance().signOut();
         TelaCadastrar cadastro = abrir(TelaCadastrar.class, new Intent(app, TelaCadastrar.class));
+        clicar(cadastro.findViewById(R.id.cadastrar));
+        assertEquals(texto(R.string.campo_invalido), erro(cadastro, R.id.nome));
+
         digitar(cadastro, R.id.nome, "Outra Ana");
         digitar(cadastro, R.id.email, "ana@exemplo.com");
         digitar(cadastro, R.id.senha, "segredo2");

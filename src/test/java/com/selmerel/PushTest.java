@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.util.Collections;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -45,15 +45,20 @@ public class PushTest extends Apoio {
     }
 
     @Test
-    public void noticiaComOAppFechadoContaENotifica() {
+    public void mensagemENoticiaComOAppFechadoContamENotificamCadaUmaASuaAba() {
+        receber("2", "Relato atendido", "Equipe enviada");
         receber("1", "Vacinação", "Campanha no sábado");
 
         assertEquals(1, Preferencias.getPrefInt(app, Preferencias.PREF_KEY_COUNT_FEED));
-        assertEquals(1, Preferencias.getPrefInt(app, Preferencias.PREF_KEY_COUNT_GLOBAL));
-        List<Notification> avisos = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        assertEquals(1, avisos.size());
-        assertEquals("Vacinação", avisos.get(0).extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Campanha no sábado", avisos.get(0).extras.getString(Notification.EXTRA_TEXT));
+        assertEquals(2, Preferencias.getPrefInt(app, Preferencias.PREF_KEY_COUNT_GLOBAL));
+        Map<String, String> abas = new HashMap<>();
+        for (Notification aviso : shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            abas.put(aviso.extras.getString(Notification.EXTRA_TITLE) + ": " + aviso.extras.getString(Notification.EXTRA_TEXT),
+                    shadowOf(aviso.contentIntent).getSavedIntent().getStringExtra("notification"));
+        }
+        assertEquals(2, abas.size());
+        assertEquals("mensagens", abas.get("Relato atendido: Equipe enviada"));
+        assertEquals("noticias", abas.get("Vacinação: Campanha no sábado"));
     }
 
     @Test
@@ -94,11 +99,13 @@ public class PushTest extends Apoio {
     }
 
     @Test
-    public void trocaDeTokenNaoInscreveOClubeDesligado() {
+    public void tokenNovoChegaAoServicoQueNaoInscreveOClubeDesligado() {
         String uid = entrarComo("Ana", "ana@exemplo.com", "segredo1");
         assertFalse(AplicationID.getCity().getClub());
 
-        Intent evento = new Intent("com.google.firebase.INSTANCE_ID_EVENT");
+        FirebaseInstanceId.getInstance().getToken();
+        Intent evento = shadowOf(app).getNextStartedService();
+        assertEquals(MyFirebaseInstanceIDService.class.getName(), evento.getComponent().getClassName());
         Robolectric.buildService(MyFirebaseInstanceIDService.class, evento).create().startCommand(0, 1);
         rodar();
 

@@ -83,7 +83,7 @@ public class RelatarTest extends Apoio {
                 "LINKS ÚTEIS", "Diário oficial", "Portal da transparência"), linhas(lista()));
 
         MenuItem item = shadowOf(principal).getOptionsMenu().findItem(R.id.action_search);
-        ((SearchView) item.getActionView()).setQuery("iluminacao", false);
+        ((SearchView) item.getActionView()).setQuery("iluminação", false);
         shadowOf(principal.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(Arrays.asList("Iluminação pública | Postes apagados"), linhas(lista()));
     }

@@ -13,6 +13,7 @@ import com.google.android.gms.tasks.TaskCompletionSource;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.UUID;
 
 public class StorageReference {
 
@@ -26,7 +27,10 @@ public class StorageReference {
         return new StorageReference(new File(arquivo, pathString));
     }
 
-    /** Guarda os bytes no caminho; a sessão de envio aponta para o arquivo guardado. */
+    /**
+     * Guarda os bytes no caminho; a sessão de envio aponta para o arquivo guardado e, como no
+     * cliente real, é outra a cada envio.
+     */
     public Task<UploadTask.TaskSnapshot> putBytes(byte[] bytes) {
         final TaskCompletionSource<UploadTask.TaskSnapshot> fonte = new TaskCompletionSource<>();
         UploadTask.TaskSnapshot snapshot = null;
@@ -36,7 +40,8 @@ public class StorageReference {
             try (FileOutputStream saida = new FileOutputStream(arquivo)) {
                 saida.write(bytes);
             }
-            snapshot = new UploadTask.TaskSnapshot(Uri.fromFile(arquivo));
+            snapshot = new UploadTask.TaskSnapshot(Uri.fromFile(arquivo).buildUpon()
+                    .appendQueryParameter("upload_id", UUID.randomUUID().toString()).build());
         } catch (IOException e) {
             erro = e;
         }

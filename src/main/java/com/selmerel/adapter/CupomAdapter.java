@@ -39,6 +39,10 @@ public class CupomAdapter extends AdapterPaginado<Cupom> {
 
         if (cupom.getImagem() != null) {
             Picasso.with(mContext).load(cupom.getImagem()).into(mHolder.image);
+        } else {
+            // O cartão reaproveitado não guarda a figura do cupom anterior
+            Picasso.with(mContext).cancelRequest(mHolder.image);
+            mHolder.image.setImageDrawable(null);
         }
     }
 

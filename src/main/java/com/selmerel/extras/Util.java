@@ -88,6 +88,7 @@ public class Util
     }
 
     public static void hideSoftKeyboard(Activity activity) {
+        if (activity.getCurrentFocus() == null) return;
         InputMethodManager inputMethodManager =
                 (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
         inputMethodManager.hideSoftInputFromWindow(

@@ -50,6 +50,7 @@ public class AjustesFragment extends Fragment
     private User usuario;
     private Gson gson = new Gson();
     private DatabaseReference mDatabase;
+    private ValueEventListener perfilListener;
     private static ProgressDialog dialog;
 
     private ImageView imagem;
@@ -214,7 +215,7 @@ public class AjustesFragment extends Fragment
         String json = Preferencias.getPrefString(getContext(), "Preferencias.PREF_KEY_PERFIL");
         usuario = gson.fromJson(json, User.class);
 
-        ValueEventListener perfilListener = new ValueEventListener() {
+        perfilListener = new ValueEventListener() {
 
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -310,6 +311,13 @@ public class AjustesFragment extends Fragment
 
         FirebaseDatabase.getInstance().getReference().child("users").child(usuario.getId()).addValueEventListener(perfilListener);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A vista que o ouvinte preenche acaba aqui: o mesmo ouvinte sai de users/<id>.
+        FirebaseDatabase.getInstance().getReference().child("users").child(usuario.getId()).removeEventListener(perfilListener);
     }
 
     private void Sair() {

@@ -519,7 +519,7 @@ public class RelatarFragment extends Fragment implements SearchView.OnQueryTextL
 
         for (int i = 0; i < nList.size(); i++) {
             if (nList.get(i).isRow()) {
-                if (RemoverAcentos.remover(nList.get(i).getProblema().getNome()).toUpperCase().contains(texto.toUpperCase())) {
+                if (RemoverAcentos.remover(nList.get(i).getProblema().getNome()).toUpperCase().contains(RemoverAcentos.remover(texto).toUpperCase())) {
                     listaEscolhida.add(nList.get(i));
                 }
             }

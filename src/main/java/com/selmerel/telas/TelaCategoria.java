@@ -390,7 +390,7 @@ public class TelaCategoria extends AppCompatActivity implements SearchView.OnQue
 
     /**
      * Does a case-insensitive substring match. Each name is passed through RemoverAcentos.remover
-     * and upper-cased, while the query is only upper-cased. It returns a new list and leaves the
+     * and upper-cased, and so is the query. It returns a new list and leaves the
      * input unchanged.
      */
     private List<Categoria> verificaString(List<Categoria> array, String query) {
@@ -399,7 +399,7 @@ public class TelaCategoria extends AppCompatActivity implements SearchView.OnQue
         for (int i = 0; i < array.size(); i++) {
             String val = array.get(i).getNome();
             val = RemoverAcentos.remover(val).toUpperCase();
-            query = query.toUpperCase();
+            query = RemoverAcentos.remover(query).toUpperCase();
 
             if (val.contains(query)) {
                 aux_array.add(array.get(i));

@@ -23,7 +23,8 @@ import com.squareup.picasso.Picasso;
 public class TelaPublicidade extends AppCompatActivity {
 
     /**
-     * True while this screen is resumed, so the observer does not open it twice.
+     * True while this screen is started (onStart to onStop), so the observer, which runs at the
+     * process's ON_START, after the activity's onStart and before its onResume, does not open it twice.
      */
     private static boolean visivel;
 
@@ -73,14 +74,14 @@ public class TelaPublicidade extends AppCompatActivity {
     }
 
     @Override
-    protected void onResume() {
-        super.onResume();
+    protected void onStart() {
+        super.onStart();
         visivel = true;
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onStop() {
+        super.onStop();
         visivel = false;
     }
 }
