@@ -92,6 +92,10 @@ public class Query {
         banco.remover(caminho, listener);
     }
 
+    public void removeEventListener(ChildEventListener listener) {
+        banco.remover(caminho, listener);
+    }
+
     // ---------------------------------------------------------------- avaliação
 
     @SuppressWarnings("unchecked")

@@ -3,20 +3,18 @@
  */
 package com.google.firebase.storage;
 
-import android.net.Uri;
-
 public class UploadTask {
 
     public static class TaskSnapshot {
 
-        private final Uri sessao;
+        private final StorageReference referencia;
 
-        TaskSnapshot(Uri sessao) {
-            this.sessao = sessao;
+        TaskSnapshot(StorageReference referencia) {
+            this.referencia = referencia;
         }
 
-        public Uri getUploadSessionUri() {
-            return sessao;
+        public StorageReference getStorage() {
+            return referencia;
         }
     }
 }

@@ -384,7 +384,12 @@ public class RelatadosAdapter extends RecyclerView.Adapter{
                                 })
                                 .show();
                     } else {
-                        notifyItemRemoved(pos);
+                        // a linha sai da lista uma vez só: o ouvinte do fragmento pode já tê-la tirado
+                        int atual = mList.indexOf(mRelatado);
+                        if (atual != -1) {
+                            mList.remove(atual);
+                            notifyItemRemoved(atual);
+                        }
                         new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle)
                                 .setMessage(R.string.descricao112)
                                 .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -153,6 +153,8 @@ public class Util
 
         now2.setTimeInMillis(time);
         int day = now2.get(Calendar.DAY_OF_MONTH);
+        now2.add(Calendar.DAY_OF_MONTH, 1);
+        int nextDay = now2.get(Calendar.DAY_OF_MONTH);
 
 
         long now = System.currentTimeMillis();
@@ -178,7 +180,7 @@ public class Util
         } else if (diff < 24 * HOUR_MILLIS && currentDay == day) {
             int resp_time = (int)(diff/HOUR_MILLIS);
             textTime = String.format(context.getResources().getString(R.string.time5), resp_time);
-        } else if (diff < 48 * HOUR_MILLIS){
+        } else if (diff < 48 * HOUR_MILLIS && currentDay == nextDay){
             Date dataFormatada = new Date(time);
             SimpleDateFormat format = new SimpleDateFormat("HH:mm");
             resp_horas = format.format(dataFormatada);
@@ -233,6 +235,7 @@ public class Util
         Calendar now2 = Calendar.getInstance();
         int dia_atual = now2.get(Calendar.DAY_OF_MONTH);
         int dia_anterior = Integer.valueOf(data.substring(0,2));
+        now2.add(Calendar.DAY_OF_MONTH, -1);
 
         long now = System.currentTimeMillis();
         if (time <= 0) {
@@ -245,7 +248,7 @@ public class Util
 
         if(diff < 24 * HOUR_MILLIS && dia_atual == dia_anterior) {
             etapa = 0;
-        } else if (diff < 48 * HOUR_MILLIS && dia_atual != dia_anterior) {
+        } else if (diff < 48 * HOUR_MILLIS && now2.get(Calendar.DAY_OF_MONTH) == dia_anterior) {
             etapa = 1;
         } else {
             etapa = 2;
@@ -384,7 +387,7 @@ public class Util
         boolean isDirectoryCreated = true;
 
         if (!file.exists()) {
-            isDirectoryCreated = file.mkdir();
+            isDirectoryCreated = file.mkdirs();
             Log.i("SD", "Diretorio criado.");
         }
 

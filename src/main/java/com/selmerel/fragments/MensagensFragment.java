@@ -42,10 +42,10 @@ import java.util.Collections;
 import java.util.List;
 
 public class MensagensFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, RecyclerViewOnClickListenerHack, RecyclerViewOnLongClickListenerHack {
-    private static RecyclerView mRecyclerView;
-    private static MensagensAdapter mensagensAdapter;
-    private static List<Mensagem> mListMensagens;
-    private static SwipeRefreshLayout mSwipeRefreshLayout;
+    private RecyclerView mRecyclerView;
+    private MensagensAdapter mensagensAdapter;
+    private List<Mensagem> mListMensagens;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
     private static boolean page_load_fim;
     private DatabaseReference mDatabase;
     private DatabaseReference updateDatabase;
@@ -57,6 +57,7 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
     private long lastClickTime = 0;
     private boolean flagInit = false;
     private ValueEventListener mListener;
+    private ChildEventListener childListener;
     private static Thread mThread;
     private static boolean IS_ON_TOP;
     private int index;
@@ -230,6 +231,10 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void reset() {
+        // o ouvinte anterior sai antes de entrar o novo
+        if (mListener != null) {
+            mDatabase.child("mensagens").child(usuario.getId()).removeEventListener(mListener);
+        }
         mListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -276,7 +281,10 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
                             mListMensagens.set(pos, mensagem);
                         }
                         if (dataCount == index) {
+                            // a linha de carregamento (null) fica no fim
+                            boolean carregando = mListMensagens.remove(null);
                             Collections.sort(mListMensagens);
+                            if (carregando) mListMensagens.add(null);
                             mensagensAdapter.notifyDataSetChanged();
                             flagInit = true;
                             mensagensAdapter.setLoaded(false);
@@ -308,6 +316,10 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
 
         if (!Util.verifyConnection(getContext().getApplicationContext())) {
             Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.sem_conexao, Snackbar.LENGTH_SHORT).show();
+            // tira a linha de carregamento e deixa pedir a página de novo
+            mListMensagens.remove(mListMensagens.size() - 1);
+            mensagensAdapter.notifyItemRemoved(mListMensagens.size());
+            mensagensAdapter.setLoaded(false);
             return;
         }
         DatabaseReference mData = FirebaseDatabase.getInstance().getReference();
@@ -384,7 +396,11 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
 
     private void updateItem() {
 
-        ChildEventListener childListener = new ChildEventListener() {
+        // o ouvinte anterior sai antes de entrar o novo
+        if (childListener != null) {
+            updateDatabase.child("mensagens").child(usuario.getId()).removeEventListener(childListener);
+        }
+        childListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) {
             }
@@ -431,7 +447,7 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
     private static int containsPosition(List<Mensagem> list, String id) {
 
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getKey().compareTo(id) == 0) {
+            if (list.get(i) != null && list.get(i).getKey().compareTo(id) == 0) {
                 return i;
             }
         }
@@ -443,7 +459,7 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
 
         if(mDatabase != null) {
             mDatabase.child("mensagens").child(usuario.getId()).removeEventListener(mListener);
-            updateDatabase.child("mensagens").child(usuario.getId()).removeEventListener(mListener);
+            updateDatabase.child("mensagens").child(usuario.getId()).removeEventListener(childListener);
         }
         mensagensAdapter.setLoaded(true);
 
@@ -463,6 +479,7 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
                 }else {
 
                     reset();
+                    updateItem();
                 }
             }
         }, 0);
@@ -482,13 +499,26 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
         IS_ON_TOP = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // os ouvintes do banco saem com o fragmento
+        if (mListener != null) {
+            mDatabase.child("mensagens").child(usuario.getId()).removeEventListener(mListener);
+        }
+        if (childListener != null) {
+            updateDatabase.child("mensagens").child(usuario.getId()).removeEventListener(childListener);
+        }
+    }
+
     private void runClock() {
         mThread = new Thread() {
             @Override
             public void run() {
                 SystemClock.sleep(60000);
 
-                if (IS_ON_TOP) {
+                // só a corrente mais nova segue: uma volta ao onResume começa outra
+                if (IS_ON_TOP && mThread == this) {
 
                     if (MensagensFragment.this.getActivity() == null) {
                         runClock();

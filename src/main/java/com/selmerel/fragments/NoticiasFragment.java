@@ -39,10 +39,10 @@ import java.util.List;
 
 public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener, RecyclerViewOnClickListenerHack {
 
-    private static NoticiasAdapter adapter;
-    private static List<Noticia> mList;
-    private static RecyclerView mRecyclerView;
-    private static SwipeRefreshLayout mSwipeRefreshLayout;
+    private NoticiasAdapter adapter;
+    private List<Noticia> mList;
+    private RecyclerView mRecyclerView;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
     private User usuario;
     private Gson gson = new Gson();
     private long lastClickTime = 0;
@@ -56,6 +56,7 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
     private DatabaseReference mDatabase;
     private DatabaseReference updateDatabase;
     private ValueEventListener mListener;
+    private ChildEventListener mUpdateListener;
     private int index, index2;
 
     @Override
@@ -210,6 +211,10 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     private void reset(){
+        // o ouvinte anterior sai antes de entrar o novo
+        if (mListener != null) {
+            mDatabase.child("noticias").removeEventListener(mListener);
+        }
         // Read from the database
         mListener = new ValueEventListener() {
             @Override
@@ -266,7 +271,10 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
                         }
 
                         if (countItens == index) {
+                            // a linha de carregamento (null) fica no fim
+                            boolean carregando = mList.remove(null);
                             Collections.sort(mList);
+                            if (carregando) mList.add(null);
                             adapter.notifyDataSetChanged();
                             flagInit = true;
                             adapter.setLoaded(false);
@@ -285,6 +293,7 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
             @Override
             public void onCancelled(DatabaseError databaseError) {
                 adapter.setLoaded(false);
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         };
 
@@ -299,6 +308,10 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
         if(!Util.verifyConnection(getContext().getApplicationContext())){
             Snackbar.make(getActivity().findViewById(android.R.id.content),
                     R.string.sem_conexao, Snackbar.LENGTH_SHORT).show();
+            // tira a linha de carregamento e deixa pedir a página de novo
+            mList.remove(mList.size() - 1);
+            adapter.notifyItemRemoved(mList.size());
+            adapter.setLoaded(false);
             return;
         }
 
@@ -380,7 +393,11 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
 
     private void updateItem(){
 
-         final ChildEventListener mUpdateListener = new ChildEventListener() {
+         // o ouvinte anterior sai antes de entrar o novo
+         if (mUpdateListener != null) {
+             updateDatabase.child("noticias").removeEventListener(mUpdateListener);
+         }
+         mUpdateListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot snapshot, String previousChildName) { }
 
@@ -417,7 +434,7 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
 
             // The comparison should be based on unique attributes and
             // you should keep intact attributes that may change
-            if(itemList.get(i).getKey().compareTo(key) == 0){
+            if(itemList.get(i) != null && itemList.get(i).getKey().compareTo(key) == 0){
                 return i;
             }
         }
@@ -428,7 +445,7 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onRefresh() {
         if(mDatabase !=null) {
             mDatabase.child("noticias").removeEventListener(mListener);
-            updateDatabase.child("noticias").removeEventListener(mListener);
+            updateDatabase.child("noticias").removeEventListener(mUpdateListener);
         }
         adapter.setLoaded(true);
 
@@ -446,6 +463,7 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
                     return;
                 }
                 reset();
+                updateItem();
             }
         }, 0);
     }
@@ -462,12 +480,24 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
         IS_ON_TOP = false;
     }
 
+    @Override public void onDestroy(){
+        super.onDestroy();
+        // os ouvintes do banco saem com o fragmento
+        if(mListener != null) {
+            mDatabase.child("noticias").removeEventListener(mListener);
+        }
+        if(mUpdateListener != null) {
+            updateDatabase.child("noticias").removeEventListener(mUpdateListener);
+        }
+    }
+
     private void runClock(){
         mThread = new Thread(){
             @Override
             public void run() {
                 SystemClock.sleep(60000);
-                if(IS_ON_TOP) {
+                // só a corrente mais nova segue: uma volta ao onResume começa outra
+                if(IS_ON_TOP && mThread == this) {
                     if(getActivity() == null){
                         runClock();
                         return;

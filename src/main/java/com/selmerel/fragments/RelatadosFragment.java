@@ -35,14 +35,15 @@ import java.util.List;
 
 public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.OnRefreshListener{
     private DatabaseReference mDatabase, updateDatabase;
-    private static SwipeRefreshLayout mSwipeRefreshLayout;
-    private static RecyclerView mRecyclerViewOrdem;
-    private static List<Relatado> mListRelatados;
-    private static RelatadosAdapter relatadosAdapter;
+    private SwipeRefreshLayout mSwipeRefreshLayout;
+    private RecyclerView mRecyclerViewOrdem;
+    private List<Relatado> mListRelatados;
+    private RelatadosAdapter relatadosAdapter;
     private Button btVazio, btAtualiza;
     protected Handler handler;
     private  User usuario;
     private ValueEventListener mListener;
+    private ChildEventListener updateListener;
     private Gson gson = new Gson();
     private static Thread mThread;
     private static boolean IS_ON_TOP;
@@ -204,6 +205,10 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
 
     private void reset() {
 
+        // o ouvinte anterior sai antes de entrar o novo
+        if (mListener != null) {
+            mDatabase.child("servicos_per_municipes").child(usuario.getId()).removeEventListener(mListener);
+        }
         mListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -236,7 +241,7 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
 
 
                                     //Resgatar nome de problemas
-                                    mDatabase.child("problemas").child(problemaId)
+                                    mDatabase.child("problemas").child("" + problemaId)
                                             .addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot dataSnapshot) {
@@ -324,7 +329,10 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
                                                     else mListRelatados.set(pos, relatado);
 
                                                     if (tamanho == index) {
+                                                        // a linha de carregamento (null) fica no fim
+                                                        boolean carregando = mListRelatados.remove(null);
                                                         Collections.sort(mListRelatados);
+                                                        if (carregando) mListRelatados.add(null);
                                                         relatadosAdapter.notifyDataSetChanged();
                                                         flagInit = true;
                                                         relatadosAdapter.setLoaded(false);
@@ -340,12 +348,16 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
 
                                                 @Override
                                                 public void onCancelled(DatabaseError databaseError) {
+                                                    mSwipeRefreshLayout.setRefreshing(false);
+                                                    Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.descricao15, Snackbar.LENGTH_SHORT).show();
                                                 }
                                             });
                                 }
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                                    Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.descricao15, Snackbar.LENGTH_SHORT).show();
                                 }
                             });
                 }
@@ -353,6 +365,8 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                mSwipeRefreshLayout.setRefreshing(false);
+                Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.descricao15, Snackbar.LENGTH_SHORT).show();
             }
         };
 
@@ -365,6 +379,10 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
 
         if (!Util.verifyConnection(getContext().getApplicationContext())) {
             Snackbar.make(getActivity().findViewById(android.R.id.content), R.string.sem_conexao, Snackbar.LENGTH_SHORT).show();
+            // tira a linha de carregamento e deixa pedir a página de novo
+            mListRelatados.remove(mListRelatados.size() - 1);
+            relatadosAdapter.notifyItemRemoved(mListRelatados.size());
+            relatadosAdapter.setLoaded(false);
             return;
 
         }
@@ -521,7 +539,11 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void updateItem() {
-        ChildEventListener updateListener = new ChildEventListener() {
+        // o ouvinte anterior sai antes de entrar o novo
+        if (updateListener != null) {
+            updateDatabase.child("servicos").removeEventListener(updateListener);
+        }
+        updateListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String s) { }
 
@@ -596,7 +618,7 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
     public void onRefresh() {
         if (mDatabase.child("servicos_per_municipes").child(usuario.getId()) != null) {
             mDatabase.child("servicos_per_municipes").child(usuario.getId()).removeEventListener(mListener);
-            updateDatabase.child("servicos_per_municipes").child(usuario.getId()).removeEventListener(mListener);
+            updateDatabase.child("servicos").removeEventListener(updateListener);
         }
 
         relatadosAdapter.setLoaded(true);
@@ -605,6 +627,7 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void run() {
                 reset();
+                updateItem();
             }
         }, 0);
     }
@@ -624,6 +647,18 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
         IS_ON_TOP = false;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // os ouvintes do banco saem com o fragmento
+        if (mListener != null) {
+            mDatabase.child("servicos_per_municipes").child(usuario.getId()).removeEventListener(mListener);
+        }
+        if (updateListener != null) {
+            updateDatabase.child("servicos").removeEventListener(updateListener);
+        }
+    }
+
     /**
      * Rotina para atualizar a lista a cada minuto enquanto o fragmento estiver visivel
      */
@@ -633,7 +668,8 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
             public void run() {
                 //Esperar 1 minuto
                 SystemClock.sleep(60000);//aguardar 60 segundos
-                if (IS_ON_TOP) {
+                // só a corrente mais nova segue: uma volta ao onResume começa outra
+                if (IS_ON_TOP && mThread == this) {
                     if (getActivity() == null) {
                         //Chama novamente oq está no onResume
                         runClock();
@@ -667,7 +703,7 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
 
     private static int containsPosition(List<Relatado> list, String key) {
         for(int i=0;i<list.size();i++) {
-            if (list.get(i).getKey().compareTo(key) == 0) {
+            if (list.get(i) != null && list.get(i).getKey().compareTo(key) == 0) {
                 return i;
             }
         }

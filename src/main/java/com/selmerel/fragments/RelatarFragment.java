@@ -62,7 +62,7 @@ public class RelatarFragment extends Fragment implements SearchView.OnQueryTextL
     private long lastClickTime = 0;
     private boolean previouslyInBackground;
     private boolean flagInit = false;
-    private static RecyclerView recyclerview;
+    private RecyclerView recyclerview;
     private static ProgressDialog dialog;
     private static List<Problema> array_manif;
     private static List<Problema> array_links;
@@ -298,7 +298,11 @@ public class RelatarFragment extends Fragment implements SearchView.OnQueryTextL
 
     private void printView() {
 
+        // a tela já saiu: não há onde mostrar a lista nem o aviso
+        if (getContext() == null) return;
+
         if (array_manif.size() == 0 && array_links.size() == 0) {
+            refresh.setRefreshing(false);
             new AlertDialog.Builder(getContext(), R.style.AppCompatAlertDialogStyle)
                     .setMessage(R.string.descricao49)
                     .setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -29,7 +29,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class SugestaoFragment extends Fragment {
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
     private long lastClickTime = 0;
     private EditText sugestao;
     private Button enviar;
@@ -102,6 +102,9 @@ public class SugestaoFragment extends Fragment {
                 mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
                     @Override
                     public void onComplete(DatabaseError error, DatabaseReference ref) {
+                        // a tela já saiu: o diálogo foi com ela e não há onde avisar
+                        if (getContext() == null) return;
+
                         dialog.dismiss();
 
                         if (error != null) {

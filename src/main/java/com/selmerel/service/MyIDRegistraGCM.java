@@ -35,15 +35,18 @@ public class MyIDRegistraGCM extends IntentService {
 
             String token = FirebaseInstanceId.getInstance().getToken();
 
-            Map<String, Object> childUpdates = new HashMap<>();
+            // Sem token ainda (primeira vez), o onTokenRefresh grava quando ele chegar
+            if (token != null) {
+                Map<String, Object> childUpdates = new HashMap<>();
 
-            HashMap map = new HashMap();
-            map.put("device", "android");
+                HashMap map = new HashMap();
+                map.put("device", "android");
 
-            childUpdates.put( "/token_municipes/" + currentUser.getUid() + "/" + token, map);
+                childUpdates.put( "/token_municipes/" + currentUser.getUid() + "/" + token, map);
 
-            mDatabase = FirebaseDatabase.getInstance().getReference();
-            mDatabase.updateChildren(childUpdates);
+                mDatabase = FirebaseDatabase.getInstance().getReference();
+                mDatabase.updateChildren(childUpdates);
+            }
 
             FirebaseMessaging.getInstance().subscribeToTopic(AplicationID.getCity().getFeed_notification());
 

@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatActivity
 {
 
     private static Dao<Notificacao, Integer> notificacaoDao;
-    private static BottomNavigationViewEx bnve;
+    private BottomNavigationViewEx bnve;
     private boolean previouslyInBackground = true;
     public static Badge mBadge2;
     public static Badge mBadge3;

@@ -45,7 +45,7 @@ public class TelaCadastrar extends AppCompatActivity
     private EditText senha_confirma;
     private Button cadastrar;
     private CheckBox confirma_termos;
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
     private DatabaseReference mDatabase;
     private TextView politica_privacidade;
 
@@ -213,6 +213,19 @@ public class TelaCadastrar extends AppCompatActivity
 
                                             setResult(Activity.RESULT_OK, null);
                                             finish();
+                                        }
+                                        else
+                                        {
+                                            //avisando o usuario que o perfil nao foi gravado
+                                            new AlertDialog.Builder(TelaCadastrar.this, R.style.AppCompatAlertDialogStyle)
+                                                    .setTitle(R.string.alert)
+                                                    .setMessage(R.string.falha1)
+                                                    .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                                        public void onClick(DialogInterface dialog, int id)
+                                                        {
+                                                        }
+                                                    })
+                                                    .show();
                                         }
                                     }
                                 });

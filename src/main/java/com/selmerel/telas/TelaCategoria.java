@@ -4,8 +4,8 @@
  * "cupons_categorias" and then fetches each key's name from "categorias" in a separate read. The
  * results are gathered in aux_array, and once the last read answers they are sorted and copied
  * into array, the list the adapter was built with. Search writes its results to arrayFilter, and a
- * click uses that list to choose the Categoria it sends to TelaFiltroCategoria. The three lists
- * are static fields that every onCreate replaces with new empty lists.
+ * click uses that list to choose the Categoria it sends to TelaFiltroCategoria. Each screen keeps
+ * its own three lists, which onCreate starts empty.
  */
 package com.selmerel.telas;
 
@@ -65,17 +65,17 @@ public class TelaCategoria extends AppCompatActivity implements SearchView.OnQue
      * Holds the full loaded list; it is cleared and refilled in place rather than reassigned, so
      * the reference handed to the adapter in init stays the same object.
      */
-    private static List<Categoria> array;
+    private List<Categoria> array;
     /**
      * Holds the list currently shown. After a load or a cleared search it is the same object as
      * array; during a search it is a new list from verificaString. Clicks index into it.
      */
-    private static List<Categoria> arrayFilter;
+    private List<Categoria> arrayFilter;
     /**
      * Collects names as their reads complete, so array is only touched once every category has
      * arrived.
      */
-    private static List<Categoria> aux_array;
+    private List<Categoria> aux_array;
 
     private static ProgressDialog dialog;
 
@@ -190,6 +190,9 @@ public class TelaCategoria extends AppCompatActivity implements SearchView.OnQue
                 if (tamanho == 0) {
                     flagInit = true;
                     refresh.setRefreshing(false);
+                    // Nothing left to show: the previous load's categories go too.
+                    array.clear();
+                    adapter.notifyDataSetChanged();
 
                     ViewTela();
                     return;
@@ -243,7 +246,10 @@ public class TelaCategoria extends AppCompatActivity implements SearchView.OnQue
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            // This name could not be read, so the count never completes: the
+                            // spinner stops and an error message appears.
+                            refresh.setRefreshing(false);
+                            Snackbar.make(findViewById(android.R.id.content), R.string.descricao15, Snackbar.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -629,9 +629,25 @@ public class TelaConta extends AppCompatActivity {
         }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
             @Override
             public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                // URI da sessão de upload
-                Uri downloadUrl = taskSnapshot.getUploadSessionUri();
-                SaveDados(downloadUrl.toString());
+                // URL de download do arquivo enviado
+                taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                    @Override
+                    public void onSuccess(Uri downloadUrl) {
+                        SaveDados(downloadUrl.toString());
+                    }
+                }).addOnFailureListener(new OnFailureListener() {
+                    @Override
+                    public void onFailure(Exception exception) {
+                        dialog.dismiss();
+                        new AlertDialog.Builder(TelaConta.this, R.style.AppCompatAlertDialogStyle)
+                                .setMessage(R.string.descricao20)
+                                .setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog,
+                                                        int whichButton) {
+                                    }
+                                }).show();
+                    }
+                });
             }
         });
     }

@@ -44,6 +44,7 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
     private DatabaseReference updateDatabase;
+    private ChildEventListener childListener;
 
     public class GridSpacingItemDecoration extends RecyclerView.ItemDecoration {
 
@@ -202,6 +203,10 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
     }
 
     private void reset() {
+        // o ouvinte anterior sai antes de entrar o novo
+        if (mListener != null) {
+            mDatabase.child("cupons_list_all").removeEventListener(mListener);
+        }
         mListener = new ValueEventListener() {
             @Override
             public void onDataChange(final DataSnapshot snapshot) {
@@ -230,7 +235,7 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
                                 createdId = null;
                             }
 
-                            mDatabase.child("parceiros").child(createdId).addListenerForSingleValueEvent(new ValueEventListener() {
+                            mDatabase.child("parceiros").child("" + createdId).addListenerForSingleValueEvent(new ValueEventListener() {
                                 @Override
                                 public void onDataChange(DataSnapshot parceiroSnapshot) {
 
@@ -334,7 +339,10 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
                                     }
 
                                     if (tamanho == index) {
+                                        // a linha de carregamento (null) fica no fim
+                                        boolean carregando = mList.remove(null);
                                         Collections.sort(mList);
+                                        if (carregando) mList.add(null);
                                         adapter.notifyDataSetChanged();
                                         flagInit = true;
                                         adapter.setLoaded(false);
@@ -348,6 +356,8 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
 
                                 @Override
                                 public void onCancelled(DatabaseError databaseError) {
+                                    mSwipeRefreshLayout.setRefreshing(false);
+                                    Snackbar.make(findViewById(android.R.id.content), R.string.descricao15, Snackbar.LENGTH_SHORT).show();
                                 }
 
                             });
@@ -355,6 +365,8 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            mSwipeRefreshLayout.setRefreshing(false);
+                            Snackbar.make(findViewById(android.R.id.content), R.string.descricao15, Snackbar.LENGTH_SHORT).show();
                         }
                     });
 
@@ -382,6 +394,10 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
 
         if (!Util.verifyConnection(getApplicationContext())) {
             Snackbar.make(findViewById(android.R.id.content), R.string.sem_conexao, Snackbar.LENGTH_SHORT).show();
+            // tira a linha de carregamento e deixa pedir a página de novo
+            mList.remove(mList.size() - 1);
+            adapter.notifyItemRemoved(mList.size());
+            adapter.setLoaded(false);
             return;
 
         } else {
@@ -420,7 +436,7 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
                                                 createdId = null;
                                             }
 
-                                            mDatabase.child("parceiros").child(createdId).addListenerForSingleValueEvent(new ValueEventListener() {
+                                            mDatabase.child("parceiros").child("" + createdId).addListenerForSingleValueEvent(new ValueEventListener() {
                                                 @Override
                                                 public void onDataChange(DataSnapshot parceiroSnapshot) {
 
@@ -557,7 +573,11 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
 
     private void updateItem() {
 
-        ChildEventListener childListener = new ChildEventListener() {
+        // o ouvinte anterior sai antes de entrar o novo
+        if (childListener != null) {
+            updateDatabase.child("cupons_list_all").removeEventListener(childListener);
+        }
+        childListener = new ChildEventListener() {
 
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildKey) {
@@ -594,7 +614,7 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
 
     private static int containsPosition(List<Cupom> list, String keyCupom) {
         for (int i = 0; i < list.size(); i++) {
-            if (list.get(i).getKey().compareTo(keyCupom) == 0) {
+            if (list.get(i) != null && list.get(i).getKey().compareTo(keyCupom) == 0) {
                 return i;
             }
         }
@@ -606,7 +626,7 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
     public void onRefresh() {
         if (mDatabase != null) {
             mDatabase.child("cupons_list_all").removeEventListener(mListener);
-            updateDatabase.child("cupons_list_all").removeEventListener(mListener);
+            updateDatabase.child("cupons_list_all").removeEventListener(childListener);
         }
 
         adapter.setLoaded(true);
@@ -622,6 +642,7 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
                     return;
                 }
                 reset();
+                updateItem();
             }
         }, 0);
     }
@@ -654,7 +675,7 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
         // No query was started when the screen opened without a connection
         if (mDatabase != null) {
             mDatabase.child("cupons_list_all").removeEventListener(mListener);
-            updateDatabase.child("cupons_list_all").removeEventListener(mListener);
+            updateDatabase.child("cupons_list_all").removeEventListener(childListener);
         }
     }
 }

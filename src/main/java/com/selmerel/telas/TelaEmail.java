@@ -61,7 +61,7 @@ public class TelaEmail extends AppCompatActivity {
      * The progress dialog is created just before re-authentication and closed from whichever
      * callback ends the chain.
      */
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
 
     private Gson gson = new Gson();
 
@@ -88,7 +88,8 @@ public class TelaEmail extends AppCompatActivity {
     private void Alterar() {
         //hide keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2); //ocultar teclado
+        if (getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2); //ocultar teclado
         senha.clearFocus();
 
         final String temp_email = email.getText().toString();
@@ -160,6 +161,11 @@ public class TelaEmail extends AppCompatActivity {
                                             //Dialog
                                             dialog.dismiss();
 
+                                            //Salva preferencias: o e-mail já mudou na autenticação
+                                            usuario.setEmail(email.getText().toString());
+                                            String json = gson.toJson(usuario);
+                                            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_PERFIL", json);
+
                                             if (databaseError != null) {
                                                 new AlertDialog.Builder(TelaEmail.this, R.style.AppCompatAlertDialogStyle)
                                                         .setTitle(R.string.alert)
@@ -173,11 +179,6 @@ public class TelaEmail extends AppCompatActivity {
                                             }
 
                                             //Sucesso ao alterar.
-                                            //Salva preferencias
-                                            usuario.setEmail(email.getText().toString());
-                                            String json = gson.toJson(usuario);
-                                            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_PERFIL", json);
-
                                             //Alert.
                                             new AlertDialog.Builder(TelaEmail.this, R.style.AppCompatAlertDialogStyle)
                                                     .setMessage(R.string.descricao4)

@@ -36,6 +36,7 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
     private ValueEventListener mListener;
     private DatabaseReference mDatabase;
     private DatabaseReference updateDatabase;
+    private ChildEventListener childEventListener;
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private CupomAdapter adapter;
     private List<Cupom> mList;
@@ -190,6 +191,10 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
 
     private void reset() {
 
+        // o ouvinte anterior sai antes de entrar o novo
+        if (mListener != null) {
+            mDatabase.child("cupons_categorias").child(categoria.getId()).removeEventListener(mListener);
+        }
         mListener = new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
@@ -212,7 +217,7 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
                                 final String created_id = dataSnapshot.child("created_id").getValue() != null ?
                                         dataSnapshot.child("created_id").getValue(String.class): null;
 
-                                mDatabase.child("parceiros").child(created_id).addListenerForSingleValueEvent(new ValueEventListener() {
+                                mDatabase.child("parceiros").child("" + created_id).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         // Cupom
@@ -266,7 +271,10 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
                                         }
 
                                         if (tamanho == index) {
+                                            // a linha de carregamento (null) fica no fim
+                                            boolean carregando = mList.remove(null);
                                             Collections.sort(mList);
+                                            if (carregando) mList.add(null);
                                             adapter.notifyDataSetChanged();
                                             flagInit = true;
                                             adapter.setLoaded(false);
@@ -280,7 +288,8 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
 
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                        mSwipeRefreshLayout.setRefreshing(false);
+                                        Snackbar.make(findViewById(android.R.id.content), R.string.descricao15, Snackbar.LENGTH_SHORT).show();
                                     }
                                 });
 
@@ -289,7 +298,8 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                mSwipeRefreshLayout.setRefreshing(false);
+                                Snackbar.make(findViewById(android.R.id.content), R.string.descricao15, Snackbar.LENGTH_SHORT).show();
                             }
                         });
 
@@ -316,6 +326,10 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
         if(!Util.verifyConnection(getApplicationContext())){
             Snackbar.make(findViewById(android.R.id.content), R.string.sem_conexao,
                     Snackbar.LENGTH_SHORT).show();
+            // tira a linha de carregamento e deixa pedir a página de novo
+            mList.remove(mList.size() - 1);
+            adapter.notifyItemRemoved(mList.size());
+            adapter.setLoaded(false);
             return;
         }
 
@@ -341,7 +355,7 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
                                 final String created_id = dataSnapshot.child("created_id").getValue() != null ?
                                         dataSnapshot.child("created_id").getValue(String.class): null;
 
-                                mDatabase.child("parceiros").child(created_id).addListenerForSingleValueEvent(new ValueEventListener() {
+                                mDatabase.child("parceiros").child("" + created_id).addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                                         // Cupom
@@ -404,7 +418,7 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
 
                                     @Override
                                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                        adapter.setLoaded(false);
                                     }
                                 });
 
@@ -413,7 +427,7 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
 
                             @Override
                             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                                adapter.setLoaded(false);
                             }
                         });
 
@@ -433,7 +447,11 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
 
     private void updateItem() {
 
-        ChildEventListener childEventListener = new ChildEventListener() {
+        // o ouvinte anterior sai antes de entrar o novo
+        if (childEventListener != null) {
+            updateDatabase.child("cupons_list_all").removeEventListener(childEventListener);
+        }
+        childEventListener = new ChildEventListener() {
             @Override
             public void onChildAdded(DataSnapshot dataSnapshot, String previousChildName) {
 
@@ -474,7 +492,7 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
     private static int containsPosition(@NonNull List<Cupom> mList, String key) {
 
         for (int i = 0; i < mList.size(); i++) {
-            if (mList.get(i).getKey().compareTo(key) == 0) {
+            if (mList.get(i) != null && mList.get(i).getKey().compareTo(key) == 0) {
                 return i;
             }
         }
@@ -522,8 +540,8 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
     @Override
     public void onRefresh() {
         if(mDatabase != null){
-            mDatabase.child("cupons_list_all").removeEventListener(mListener);
-            updateDatabase.child("cupons_list_all").removeEventListener(mListener);
+            mDatabase.child("cupons_categorias").child(categoria.getId()).removeEventListener(mListener);
+            updateDatabase.child("cupons_list_all").removeEventListener(childEventListener);
         }
 
         adapter.setLoaded(true);
@@ -541,6 +559,7 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
                 }
 
                 reset();
+                updateItem();
 
             }
         }, 0);
@@ -563,10 +582,10 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
         super.onDestroy();
         // Without a connection at start, the references were never created
         if (mDatabase != null) {
-            mDatabase.child("cupons_categorias").removeEventListener(mListener);
+            mDatabase.child("cupons_categorias").child(categoria.getId()).removeEventListener(mListener);
         }
-        if (updateDatabase != null && mListener != null) {
-            updateDatabase.child("cupons_categorias").removeEventListener(mListener);
+        if (updateDatabase != null && childEventListener != null) {
+            updateDatabase.child("cupons_list_all").removeEventListener(childEventListener);
         }
     }
 }

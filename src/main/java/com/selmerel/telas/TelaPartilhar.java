@@ -167,7 +167,19 @@ public class TelaPartilhar extends AppCompatActivity {
                 }).addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
                     @Override
                     public void onSuccess(UploadTask.TaskSnapshot taskSnapshot) {
-                        Salvar(key, taskSnapshot.getUploadSessionUri().toString());
+                        // URL de download do arquivo enviado
+                        taskSnapshot.getStorage().getDownloadUrl().addOnSuccessListener(new OnSuccessListener<Uri>() {
+                            @Override
+                            public void onSuccess(Uri downloadUrl) {
+                                Salvar(key, downloadUrl.toString());
+                            }
+                        }).addOnFailureListener(new OnFailureListener() {
+                            @Override
+                            public void onFailure(Exception exception) {
+                                dialog.dismiss();
+                                Alerta(getResources().getString(R.string.descricao20), false);
+                            }
+                        });
                     }
                 });
     }

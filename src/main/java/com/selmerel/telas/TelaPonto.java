@@ -198,7 +198,7 @@ public class TelaPonto extends AppCompatActivity {
                         // The problem type lives in a separate node. The id read from the service
                         // is used for a single-value lookup of its name, and each service change
                         // issues a fresh lookup.
-                        mDatabase.child("problemas").child(id_problema).addListenerForSingleValueEvent(new ValueEventListener() {
+                        mDatabase.child("problemas").child("" + id_problema).addListenerForSingleValueEvent(new ValueEventListener() {
 
                             @Override
                             public void onDataChange(DataSnapshot snapshot) {
@@ -318,6 +318,8 @@ public class TelaPonto extends AppCompatActivity {
                                 // line gets ", " plus the state only when a state is present.
                                 if (fla_rua != null) {
 
+                                    endereco.setVisibility(View.VISIBLE);
+                                    cidade.setVisibility(View.VISIBLE);
                                     endereco.setText(fla_rua);
                                     if (fla_numero != -1) {
                                         endereco.setText(endereco.getText() + ", " + fla_numero);
@@ -495,6 +497,16 @@ public class TelaPonto extends AppCompatActivity {
 
                             @Override
                             public void onCancelled(DatabaseError firebaseError) {
+                                // The type name could not be read: the spinner stops and the alert
+                                // leaves the screen, as when the service itself cannot be read.
+                                mProgressaBar.setVisibility(View.GONE);
+                                AlertDialog.Builder alert1 = new AlertDialog.Builder(TelaPonto.this, R.style.AppCompatAlertDialogStyle);
+                                alert1.setTitle(R.string.alert).setMessage(R.string.descricao47).setPositiveButton("OK", new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int id) {
+                                        onBackPressed();
+                                    }
+                                });
+                                alert1.show();
                             }
                         });
                     }

@@ -39,7 +39,7 @@ public class TelaSenha extends AppCompatActivity {
     private EditText atual;
     private Button salvar;
 
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
 
     private long lastClickTime = 0;
     private Gson gson = new Gson();
@@ -81,7 +81,8 @@ public class TelaSenha extends AppCompatActivity {
     private void Alterar() {
 
         InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        if (getCurrentFocus() != null)
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         atual.clearFocus();
 
         String password = nova.getText().toString();

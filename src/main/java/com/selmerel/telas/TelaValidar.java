@@ -45,7 +45,7 @@ public class TelaValidar extends AppCompatActivity {
     private String cpf;
     private String phone;
 
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
 
     private EditText code;
     private TextView contador;
@@ -288,7 +288,8 @@ public class TelaValidar extends AppCompatActivity {
             @Override public void run() {
                 {
                     SystemClock.sleep(1000);
-                    if (IS_ON_TOP) {
+                    // só a corrente mais nova segue: uma volta ao onResume começa outra
+                    if (IS_ON_TOP && mThread == this) {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
