@@ -25,6 +25,7 @@ import com.selmerel.telas.TelaSenha;
 import com.selmerel.telas.TelaSuporte;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.storage.FirebaseStorage;
 import com.google.gson.Gson;
 
 import org.junit.Before;
@@ -110,6 +111,11 @@ public class AjustesTest extends Apoio {
         assertTrue(new File(app.getFilesDir(), "firebase-storage/users2/" + uid + "/" + uid + ".jpg").length() > 0);
         String foto = (String) ler("users/" + uid + "/url_photo");
         assertTrue(Uri.parse(foto).getPath().endsWith("users2/" + uid + "/" + uid + ".jpg"));
+        final String[] download = new String[1];
+        FirebaseStorage.getInstance().getReference().child("users2").child(uid).child(uid + ".jpg").getDownloadUrl()
+                .addOnSuccessListener(url -> download[0] = url.toString());
+        rodar();
+        assertEquals(download[0], foto);
         assertEquals(foto, perfil().getUrl_photo());
         esperar(() -> !Preferencias.getPrefString(app, Preferencias.PREF_KEY_IMAGEM).isEmpty());
 
@@ -121,6 +127,8 @@ public class AjustesTest extends Apoio {
     public void emailConfereSenhaRecusaOMesmoETroca() {
         clicar(principal.findViewById(R.id.relative_email));
         TelaEmail tela = (TelaEmail) seguir(principal);
+        clicar(tela.findViewById(R.id.salvar));
+        assertEquals(texto(R.string.campo_invalido), erro(tela, R.id.email));
 
         digitar(tela, R.id.email, "ana@exemplo.com");
         digitar(tela, R.id.senha, "segredo1");
@@ -145,6 +153,8 @@ public class AjustesTest extends Apoio {
     public void senhaConfereAsDuasEAAtualETroca() {
         clicar(principal.findViewById(R.id.relative1_senha));
         TelaSenha tela = (TelaSenha) seguir(principal);
+        clicar(tela.findViewById(R.id.salvar));
+        assertEquals(texto(R.string.campo_invalido), erro(tela, R.id.nova));
 
         digitar(tela, R.id.nova, "novasenha");
         digitar(tela, R.id.confirmar, "outrasenha");

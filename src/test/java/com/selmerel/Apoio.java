@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selmerel.extras.Preferencias;
 import com.selmerel.modal.User;
@@ -79,6 +81,14 @@ public abstract class Apoio {
     protected Activity iniciar() {
         Activity login = abrir(TelaLogin.class, new Intent(app, TelaLogin.class));
         return login.isFinishing() ? seguir(login) : login;
+    }
+
+    /** Fecha a tela como o Android a fecha: pausa, para e destrói. */
+    protected static void fechar(Activity tela) {
+        Instrumentation instrumentacao = InstrumentationRegistry.getInstrumentation();
+        instrumentacao.callActivityOnPause(tela);
+        instrumentacao.callActivityOnStop(tela);
+        instrumentacao.callActivityOnDestroy(tela);
     }
 
     protected static <T extends Activity> T abrir(Class<T> tela, Intent intent) {

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.ImageView;
@@ -17,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.selmerel.extras.AppLifecycleObserver;
 import com.selmerel.extras.Preferencias;
+import com.selmerel.modal.Categoria;
 import com.selmerel.telas.TelaAcesso;
 import com.selmerel.telas.TelaCategoria;
 import com.selmerel.telas.TelaCupons;
@@ -93,6 +98,85 @@ public class ClubeTest extends Apoio {
         esperar(() -> figura.getDrawable() != null);
         lista.getAdapter().onBindViewHolder(cartao, 1);
         assertNull(figura.getDrawable());
+    }
+
+    @Test
+    public void cupomSemParceiroApareceNaListaNaPaginaENaCategoria() {
+        entrarComo("Ana", "ana@exemplo.com", "segredo1");
+        semearCupons();
+        gravar("cupons/c12/created_id", null);
+        gravar("cupons/c01/created_id", null);
+        TelaCupons cupons = abrir(TelaCupons.class, new Intent(app, TelaCupons.class));
+        RecyclerView lista = cupons.findViewById(R.id.rv_list1);
+        assertTrue(linhas(lista).get(0).startsWith("Desconto 12 |"));
+        rodar();
+        List<String> linhas = linhas(lista);
+        assertEquals(12, linhas.size());
+        assertTrue(linhas.get(11).startsWith("Desconto 1 |"));
+
+        Categoria saude = new Categoria();
+        saude.setId("ca1");
+        saude.setNome("Saúde");
+        TelaFiltroCategoria filtro = abrir(TelaFiltroCategoria.class, new Intent(app, TelaFiltroCategoria.class).putExtra("categoria", saude));
+        assertTrue(linhas(filtro.findViewById(R.id.rv_list1)).get(0).startsWith("Desconto 12 |"));
+    }
+
+    @Test
+    public void semConexaoAProximaPaginaNaoFicaCarregando() {
+        entrarComo("Ana", "ana@exemplo.com", "segredo1");
+        semearCupons();
+        for (int i = 3; i <= 12; i += 3) gravar("cupons_categorias/ca2/" + String.format("c%02d", i), mapa("timestamp", agora - (13 - i) * 3600000L));
+        Categoria alimentacao = new Categoria();
+        alimentacao.setId("ca2");
+        alimentacao.setNome("Alimentação");
+        ConnectivityManager rede = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo conectada = rede.getActiveNetworkInfo();
+
+        for (Activity tela : Arrays.asList(abrir(TelaCupons.class, new Intent(app, TelaCupons.class)),
+                abrir(TelaFiltroCategoria.class, new Intent(app, TelaFiltroCategoria.class).putExtra("categoria", alimentacao)))) {
+            RecyclerView lista = tela.findViewById(R.id.rv_list1);
+            shadowOf(rede).setActiveNetworkInfo(null);
+            assertEquals(10, linhas(lista).size());
+            rodar();
+            assertEquals(texto(R.string.sem_conexao), snackbar(tela));
+            assertEquals(10, linhas(lista).size());
+            shadowOf(rede).setActiveNetworkInfo(conectada);
+        }
+    }
+
+    @Test
+    public void telasFechadasNaoSeguemOBanco() {
+        entrarComo("Ana", "ana@exemplo.com", "segredo1");
+        gravar("parceiros/pa0", mapa("nome", "Farmácia Boa Saúde"));
+        TelaCupons cupons = abrir(TelaCupons.class, new Intent(app, TelaCupons.class));
+        RecyclerView lista = cupons.findViewById(R.id.rv_list1);
+        clicar(cupons.findViewById(R.id.button_vazio));
+        gravar("cupons/c01", mapa("created_id", "pa0", "title", "Desconto 1", "timestamp", agora));
+        gravar("cupons_list_all/c01", mapa("timestamp", agora));
+        assertEquals(1, linhas(lista).size());
+
+        fechar(cupons);
+        gravar("cupons/c02", mapa("created_id", "pa0", "title", "Desconto 2", "timestamp", agora));
+        gravar("cupons_list_all/c02", mapa("timestamp", agora));
+        assertEquals(1, lista.getAdapter().getItemCount());
+        gravar("cupons_list_all/c01", null);
+        assertEquals(1, lista.getAdapter().getItemCount());
+
+        semearCupons();
+        Categoria saude = new Categoria();
+        saude.setId("ca1");
+        saude.setNome("Saúde");
+        TelaFiltroCategoria filtro = abrir(TelaFiltroCategoria.class, new Intent(app, TelaFiltroCategoria.class).putExtra("categoria", saude));
+        filtro.onRefresh();
+        rodar();
+        RecyclerView filtrados = filtro.findViewById(R.id.rv_list1);
+        assertEquals(4, filtrados.getAdapter().getItemCount());
+
+        fechar(filtro);
+        gravar("cupons_categorias/ca1/c02", mapa("timestamp", agora));
+        assertEquals(4, filtrados.getAdapter().getItemCount());
+        gravar("cupons_list_all/c03", null);
+        assertEquals(4, filtrados.getAdapter().getItemCount());
     }
 
     @Test

@@ -8,12 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.CheckBox;
-
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.selmerel.extras.AplicationID;
 import com.selmerel.extras.Preferencias;
@@ -88,10 +85,7 @@ public class EntrarTest extends Apoio {
         assertTrue(app.getSharedPreferences("firebase_messaging", 0).getStringSet("topicos", null).isEmpty());
 
         // A tela que saiu acaba como o Android a acaba; o perfil mudado depois não a alcança.
-        Instrumentation instrumentacao = InstrumentationRegistry.getInstrumentation();
-        instrumentacao.callActivityOnPause(principal);
-        instrumentacao.callActivityOnStop(principal);
-        instrumentacao.callActivityOnDestroy(principal);
+        fechar(principal);
         gravar("users/" + uid + "/email", "ana.lima@exemplo.com");
     }
 

@@ -1,6 +1,7 @@
 package com.selmerel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,15 +11,18 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selmerel.telas.MainActivity;
 import com.selmerel.telas.TelaNoticia;
 import com.selmerel.telas.TelaPonto;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -63,6 +67,71 @@ public class MensagensNoticiasTest extends Apoio {
         TelaNoticia noticia = (TelaNoticia) seguir(principal);
         assertEquals("Notícia 16", ((TextView) noticia.findViewById(R.id.title)).getText().toString());
         assertEquals("Texto da notícia 16", ((TextView) noticia.findViewById(R.id.descricao)).getText().toString());
+    }
+
+    @Test
+    public void noticiasDepoisDeAtualizarEFecharNaoSeguemOBanco() {
+        RecyclerView lista = abrirAba(3);
+        linhas(lista);
+        rodar();
+        ((SwipeRefreshLayout.OnRefreshListener) principal.getSupportFragmentManager().findFragmentByTag("frag_sugestao")).onRefresh();
+        rodar();
+        assertEquals(17, lista.getAdapter().getItemCount());
+
+        fechar(principal);
+        gravar("noticias/n200", mapa("title", "Notícia nova", "descricao", "Depois de fechar", "created_timestamp", agora));
+        assertEquals(17, lista.getAdapter().getItemCount());
+        gravar("noticias/n117", null);
+        assertEquals(17, lista.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void mensagemQueChegaEnquantoAProximaPaginaCarregaEntraNaLista() {
+        for (int i = 3; i <= 18; i++) {
+            gravar("mensagens/" + uid + "/m" + i, mapa("title", "Mensagem " + i, "body", "Texto " + i, "timestamp", agora - (30 - i) * 3600000L));
+        }
+        RecyclerView lista = abrirAba(2);
+        assertEquals(15, linhas(lista).size());
+
+        // a página seguinte foi pedida e a mensagem chega antes dela
+        FirebaseDatabase.getInstance().getReference().updateChildren(mapa("mensagens/" + uid + "/m99",
+                mapa("title", "Nova", "body", "Chegou agora", "timestamp", agora)));
+        rodar();
+        List<String> linhas = linhas(lista);
+        assertEquals(19, linhas.size());
+        assertTrue(linhas.get(0).startsWith("Nova | Chegou agora"));
+        assertTrue(linhas.get(18).startsWith("Mensagem 3 |"));
+    }
+
+    @Test
+    public void mensagemDeAnteontemNaoDizOntem() {
+        Calendar dia = Calendar.getInstance();
+        dia.set(Calendar.HOUR_OF_DAY, 0);
+        dia.set(Calendar.MINUTE, 0);
+        dia.set(Calendar.SECOND, 0);
+        dia.set(Calendar.MILLISECOND, 0);
+        dia.add(Calendar.DAY_OF_MONTH, -1);
+        // o último instante de anteontem, menos de 48 horas atrás
+        gravar("mensagens/" + uid + "/m3", mapa("title", "Antiga", "body", "De anteontem", "timestamp", dia.getTimeInMillis() - 1));
+        List<String> linhas = linhas(abrirAba(2));
+        String antiga = linhas.get(linhas.size() - 1);
+        assertTrue(antiga, antiga.startsWith("Antiga |") && antiga.endsWith(" 23:59"));
+        assertFalse(antiga, antiga.contains("Ontem"));
+    }
+
+    @Test
+    public void semMensagensOBotaoRecarregaEDepoisDeFecharNadaMuda() {
+        gravar("mensagens/" + uid, null);
+        RecyclerView lista = abrirAba(2);
+        clicar(principal.findViewById(R.id.button_vazio));
+        gravar("mensagens/" + uid + "/m5", mapa("title", "Primeira", "body", "Oi", "timestamp", agora));
+        assertEquals(1, linhas(lista).size());
+
+        fechar(principal);
+        gravar("mensagens/" + uid + "/m6", mapa("title", "Segunda", "body", "Depois de fechar", "timestamp", agora));
+        assertEquals(1, lista.getAdapter().getItemCount());
+        gravar("mensagens/" + uid + "/m5", null);
+        assertEquals(1, lista.getAdapter().getItemCount());
     }
 
     @Test

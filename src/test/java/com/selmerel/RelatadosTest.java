@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selmerel.telas.MainActivity;
 import com.selmerel.telas.TelaComentarios;
 import com.selmerel.telas.TelaPonto;
 import com.ittianyu.bottomnavigationviewex.BottomNavigationViewEx;
+import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,6 +78,43 @@ public class RelatadosTest extends Apoio {
 
         gravar("servicos/r12/status", 4);
         assertTrue(linhas(lista()).get(0).contains(texto(R.string.descricao108)));
+    }
+
+    @Test
+    public void statusQueMudaEnquantoAProximaPaginaCarregaAparece() {
+        // r01 ainda não está na lista: vem na página que a lista pede agora
+        FirebaseDatabase.getInstance().getReference().updateChildren(mapa("servicos/r01/status", 6));
+        assertEquals(10, linhas(lista()).size());
+        rodar();
+        List<String> linhas = linhas(lista());
+        assertEquals(12, linhas.size());
+        assertTrue(linhas.get(11).contains(String.format(texto(R.string.protocolo), "r01")));
+        assertTrue(linhas.get(11).contains(texto(R.string.descricao109)));
+    }
+
+    @Test
+    public void relatoSemTipoEntraNaListaENoDetalhe() {
+        gravar("servicos/r13", mapa("id_municipe", uid, "status", 1, "descricao", "Sem tipo", "timestamp", agora));
+        gravar("servicos_per_municipes/" + uid + "/r13", mapa("timestamp", agora));
+        assertTrue(linhas(lista()).get(0).contains(String.format(texto(R.string.protocolo), "r13")));
+
+        TelaPonto ponto = abrir(TelaPonto.class, new Intent(app, TelaPonto.class).putExtra("idServico", "r13"));
+        assertTrue(textos(ponto.findViewById(R.id.scrollView)).contains(String.format(texto(R.string.protocolo), "r13")));
+    }
+
+    @Test
+    public void depoisDeAtualizarEFecharOBancoNaoMudaALista() {
+        ((SwipeRefreshLayout.OnRefreshListener) principal.getSupportFragmentManager().findFragmentByTag("frag_relatados")).onRefresh();
+        rodar();
+        RecyclerView lista = lista();
+        assertEquals(10, lista.getAdapter().getItemCount());
+
+        fechar(principal);
+        gravar("servicos/r20", mapa("id_problema", "p1", "id_municipe", uid, "status", 0, "timestamp", agora));
+        gravar("servicos_per_municipes/" + uid + "/r20", mapa("timestamp", agora));
+        assertEquals(10, lista.getAdapter().getItemCount());
+        gravar("servicos/r12", null);
+        assertEquals(10, lista.getAdapter().getItemCount());
     }
 
     @Test

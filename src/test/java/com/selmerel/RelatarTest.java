@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.selmerel.telas.MainActivity;
 import com.selmerel.telas.TelaLink;
@@ -172,6 +173,16 @@ public class RelatarTest extends Apoio {
 
         TelaPonto ponto = abrir(TelaPonto.class, new Intent(app, TelaPonto.class).putExtra("idServico", chave));
         assertEquals(texto(R.string.nenhuma3), ((TextView) ponto.findViewById(R.id.referencia)).getText().toString());
+    }
+
+    @Test
+    public void atualizarESairAntesDaRespostaNaoQuebra() {
+        gravar("problemas", null);
+        gravar("links", null);
+        ((SwipeRefreshLayout.OnRefreshListener) principal.getSupportFragmentManager().findFragmentByTag("frag_home")).onRefresh();
+        fechar(principal);
+        rodar();
+        assertTrue(principal.isDestroyed());
     }
 
     @Test

@@ -281,13 +281,13 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
                             mListMensagens.set(pos, mensagem);
                         }
                         if (dataCount == index) {
-                            // a linha de carregamento (null) fica no fim
+                            // a linha de carregamento (null) fica no fim, e a página que ela espera segue carregando
                             boolean carregando = mListMensagens.remove(null);
                             Collections.sort(mListMensagens);
                             if (carregando) mListMensagens.add(null);
                             mensagensAdapter.notifyDataSetChanged();
                             flagInit = true;
-                            mensagensAdapter.setLoaded(false);
+                            mensagensAdapter.setLoaded(carregando);
                             mSwipeRefreshLayout.setRefreshing(false);
                             btVazio.setVisibility(View.GONE);
                             mSwipeRefreshLayout.setVisibility(View.VISIBLE);

@@ -329,13 +329,13 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
                                                     else mListRelatados.set(pos, relatado);
 
                                                     if (tamanho == index) {
-                                                        // a linha de carregamento (null) fica no fim
+                                                        // a linha de carregamento (null) fica no fim, e a página que ela espera segue carregando
                                                         boolean carregando = mListRelatados.remove(null);
                                                         Collections.sort(mListRelatados);
                                                         if (carregando) mListRelatados.add(null);
                                                         relatadosAdapter.notifyDataSetChanged();
                                                         flagInit = true;
-                                                        relatadosAdapter.setLoaded(false);
+                                                        relatadosAdapter.setLoaded(carregando);
 
                                                         btVazio.setVisibility(View.GONE);
                                                         mSwipeRefreshLayout.setVisibility(View.VISIBLE);

@@ -271,13 +271,13 @@ public class TelaFiltroCategoria extends AppCompatActivity implements SwipeRefre
                                         }
 
                                         if (tamanho == index) {
-                                            // a linha de carregamento (null) fica no fim
+                                            // a linha de carregamento (null) fica no fim, e a página que ela espera segue carregando
                                             boolean carregando = mList.remove(null);
                                             Collections.sort(mList);
                                             if (carregando) mList.add(null);
                                             adapter.notifyDataSetChanged();
                                             flagInit = true;
-                                            adapter.setLoaded(false);
+                                            adapter.setLoaded(carregando);
                                             mSwipeRefreshLayout.setRefreshing(false);
                                             btVazio.setVisibility(View.GONE);
                                             mSwipeRefreshLayout.setVisibility(View.VISIBLE);
