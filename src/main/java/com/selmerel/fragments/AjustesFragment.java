@@ -161,7 +161,7 @@ public class AjustesFragment extends Fragment
 
     private void updateView(){
 
-        String json = Preferencias.getPrefString(getContext(), "Preferencias.PREF_KEY_PERFIL");
+        String json = Preferencias.getPrefString(getContext(), Preferencias.PREF_KEY_PERFIL);
 
         usuario = gson.fromJson(json, User.class);
 
@@ -175,7 +175,7 @@ public class AjustesFragment extends Fragment
 
         Drawable placeholder = getResources().getDrawable(R.drawable.user_default);
 
-        String imagem2 = Preferencias.getPrefString(getContext(), "Preferencias.PREF_KEY_IMAGEM");
+        String imagem2 = Preferencias.getPrefString(getContext(), Preferencias.PREF_KEY_IMAGEM);
 
         if(!imagem2.equals("")) {
 
@@ -193,7 +193,7 @@ public class AjustesFragment extends Fragment
                     public void onSuccess() {
                         try{
                             String imagemBase64 = ImageBase64.encodeToBase64(((BitmapDrawable)imagem.getDrawable()).getBitmap(), Bitmap.CompressFormat.JPEG, 100);
-                            Preferencias.savePref(getContext(), "Preferencias.PREF_KEY_IMAGEM", imagemBase64);
+                            Preferencias.savePref(getContext(), Preferencias.PREF_KEY_IMAGEM, imagemBase64);
                         }catch (Exception e){
 
                             e.printStackTrace();
@@ -212,7 +212,7 @@ public class AjustesFragment extends Fragment
 
     private void updateProfile(){
 
-        String json = Preferencias.getPrefString(getContext(), "Preferencias.PREF_KEY_PERFIL");
+        String json = Preferencias.getPrefString(getContext(), Preferencias.PREF_KEY_PERFIL);
         usuario = gson.fromJson(json, User.class);
 
         perfilListener = new ValueEventListener() {
@@ -297,7 +297,7 @@ public class AjustesFragment extends Fragment
 
                 String json = gson.toJson(user);
 
-                Preferencias.savePref(getContext(), "Preferencias.PREF_KEY_PERFIL", json);
+                Preferencias.savePref(getContext(), Preferencias.PREF_KEY_PERFIL, json);
                 updateView();
 
             }
@@ -330,10 +330,10 @@ public class AjustesFragment extends Fragment
         mDatabase = FirebaseDatabase.getInstance().getReference();
         mDatabase.updateChildren(removeTokenUser);
 
-        Preferencias.savePref(getContext(), "Preferencias.PREF_KEY_PERFIL", "");
-        Preferencias.savePref(getContext(), "Preferencias.PREF_KEY_SINCRONIZACAO", "");
-        Preferencias.savePref(getContext(), "Preferencias.PREF_KEY_LOGADO", false);
-        Preferencias.savePref(getContext(), "Preferencias.PREF_KEY_IMAGEM", "");
+        Preferencias.savePref(getContext(), Preferencias.PREF_KEY_PERFIL, "");
+        Preferencias.savePref(getContext(), Preferencias.PREF_KEY_SINCRONIZACAO, "");
+        Preferencias.savePref(getContext(), Preferencias.PREF_KEY_LOGADO, false);
+        Preferencias.savePref(getContext(), Preferencias.PREF_KEY_IMAGEM, "");
 
         FirebaseMessaging.getInstance().unsubscribeFromTopic(AplicationID.getCity().getFeed_notification());
 

@@ -68,7 +68,7 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String json = Preferencias.getPrefString(getContext(),
-                "Preferencias.PREF_KEY_PERFIL");
+                Preferencias.PREF_KEY_PERFIL);
         usuario = gson.fromJson(json, User.class);
 
         mListMensagens = new ArrayList<>();
@@ -84,7 +84,7 @@ public class MensagensFragment extends Fragment implements SwipeRefreshLayout.On
 
         MainActivity.mBadge2.setBadgeNumber(0);
 
-        Preferencias.savePref(getActivity(), "Preferencias.PREF_KEY_COUNT_MENSAGEM", 0);
+        Preferencias.savePref(getActivity(), Preferencias.PREF_KEY_COUNT_MENSAGEM, 0);
 
         setHasOptionsMenu(true);
 

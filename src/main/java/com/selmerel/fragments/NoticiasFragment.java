@@ -63,7 +63,7 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String json = Preferencias.getPrefString(getContext(),"Preferencias.PREF_KEY_PERFIL");
+        String json = Preferencias.getPrefString(getContext(),Preferencias.PREF_KEY_PERFIL);
         usuario = gson.fromJson(json,User.class);
 
         mList = new ArrayList<>();
@@ -76,7 +76,7 @@ public class NoticiasFragment extends Fragment implements SwipeRefreshLayout.OnR
         View v = inflater.inflate(R.layout.fragment_noticias, container, false);
 
         MainActivity.mBadge3.setBadgeNumber(0);
-        Preferencias.savePref(getActivity(),"Preferencias.PREF_KEY_COUNT_FEED", 0);
+        Preferencias.savePref(getActivity(),Preferencias.PREF_KEY_COUNT_FEED, 0);
 
         setHasOptionsMenu(true);
 

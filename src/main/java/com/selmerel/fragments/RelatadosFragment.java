@@ -55,7 +55,7 @@ public class RelatadosFragment extends Fragment implements SwipeRefreshLayout.On
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String profile = Preferencias.getPrefString(getContext(), "Preferencias.PREF_KEY_PERFIL");
+        String profile = Preferencias.getPrefString(getContext(), Preferencias.PREF_KEY_PERFIL);
         usuario = gson.fromJson(profile, User.class);
 
         mListRelatados = new ArrayList<>();

@@ -88,7 +88,7 @@ public class RelatarFragment extends Fragment implements SearchView.OnQueryTextL
         mData = new ArrayList<SectionOrRow>();
         arrayFilter = new ArrayList<SectionOrRow>();
 
-        String dados = Preferencias.getPrefString(getContext(), "Preferencias.PREF_KEY_PERFIL");
+        String dados = Preferencias.getPrefString(getContext(), Preferencias.PREF_KEY_PERFIL);
         usuario = gson.fromJson(dados, User.class);
     }
 

@@ -85,7 +85,7 @@ public class SugestaoFragment extends Fragment {
 
                 dialog = ProgressDialog.show(getContext(), "", getResources().getString(R.string.process), true);
 
-                String dados = Preferencias.getPrefString(getContext(), "Preferencias.PREF_KEY_PERFIL");
+                String dados = Preferencias.getPrefString(getContext(), Preferencias.PREF_KEY_PERFIL);
                 User usuario = gson.fromJson(dados, User.class);
 
                 mDatabase = FirebaseDatabase.getInstance().getReference();

@@ -24,7 +24,7 @@ public class MyFirebaseInstanceIDService extends FirebaseInstanceIdService {
     public void onTokenRefresh() {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = auth.getCurrentUser();
-        if (Preferencias.getPrefBoolean(getApplicationContext(), "Preferencias.PREF_KEY_LOGADO") && currentUser != null) {
+        if (Preferencias.getPrefBoolean(getApplicationContext(), Preferencias.PREF_KEY_LOGADO) && currentUser != null) {
 
             String token = FirebaseInstanceId.getInstance().getToken();
 

@@ -50,20 +50,20 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (tipo.compareTo("3") != 0) {
 
-            cont_global = Preferencias.getPrefInt(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_GLOBAL");
+            cont_global = Preferencias.getPrefInt(getApplicationContext(), Preferencias.PREF_KEY_COUNT_GLOBAL);
             cont_global++;
-            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_GLOBAL", cont_global);
+            Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_GLOBAL, cont_global);
 
             if (tipo.compareTo("1") == 0) {
-                count_feed = Preferencias.getPrefInt(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_FEED");
+                count_feed = Preferencias.getPrefInt(getApplicationContext(), Preferencias.PREF_KEY_COUNT_FEED);
                 count_feed++;
-                Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_FEED", count_feed);
+                Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_FEED, count_feed);
                 count_mensagem = 0;
             }
             else {
-                count_mensagem = Preferencias.getPrefInt(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_MENSAGEM");
+                count_mensagem = Preferencias.getPrefInt(getApplicationContext(), Preferencias.PREF_KEY_COUNT_MENSAGEM);
                 count_mensagem++;
-                Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_MENSAGEM", count_mensagem);
+                Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_MENSAGEM, count_mensagem);
                 count_feed = 0;
             }
 

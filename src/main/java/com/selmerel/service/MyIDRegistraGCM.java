@@ -31,7 +31,7 @@ public class MyIDRegistraGCM extends IntentService {
         FirebaseAuth auth = FirebaseAuth.getInstance();
         FirebaseUser currentUser = auth.getCurrentUser();
 
-        if (Preferencias.getPrefBoolean(getApplicationContext(), "Preferencias.PREF_KEY_LOGADO") && currentUser != null) {
+        if (Preferencias.getPrefBoolean(getApplicationContext(), Preferencias.PREF_KEY_LOGADO) && currentUser != null) {
 
             String token = FirebaseInstanceId.getInstance().getToken();
 

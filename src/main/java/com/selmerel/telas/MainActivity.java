@@ -82,7 +82,7 @@ public class MainActivity extends AppCompatActivity
             bnve.setCurrentItem(2);
 
             //zerando o contador
-            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_MENSAGEM", 0);
+            Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_MENSAGEM, 0);
         }
         else if(caller != null && caller.equals("noticias"))
         {
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity
             bnve.setCurrentItem(3);
 
             //zerando o contador
-            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_FEED", 0);
+            Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_FEED, 0);
         }
         else
         {
@@ -118,7 +118,7 @@ public class MainActivity extends AppCompatActivity
                         mBadge2.setBadgeNumber(0);
 
                         //zerando o contador
-                        Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_MENSAGEM", 0);
+                        Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_MENSAGEM, 0);
 
                         setFragment("frag_mensagens", new MensagensFragment(), getResources().getString(R.string.tab_mensagens));
                         break;
@@ -127,7 +127,7 @@ public class MainActivity extends AppCompatActivity
                         mBadge3.setBadgeNumber(0);
 
                         //zerando o contador
-                        Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_FEED", 0);
+                        Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_FEED, 0);
 
                         setFragment("frag_sugestao", new NoticiasFragment(), getResources().getString(R.string.tab_noticias));
                         break;
@@ -168,12 +168,12 @@ public class MainActivity extends AppCompatActivity
         super.onResume();
 
         //atualiza o contador
-        mBadge2 = addBadgeAt(2, Preferencias.getPrefInt(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_MENSAGEM"));
-        mBadge3 = addBadgeAt(3, Preferencias.getPrefInt(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_FEED"));
+        mBadge2 = addBadgeAt(2, Preferencias.getPrefInt(getApplicationContext(), Preferencias.PREF_KEY_COUNT_MENSAGEM));
+        mBadge3 = addBadgeAt(3, Preferencias.getPrefInt(getApplicationContext(), Preferencias.PREF_KEY_COUNT_FEED));
 
         //atualizando o icone do contador do aparelho
         ShortcutBadger.removeCount(this);
-        Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_GLOBAL", 0);
+        Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_GLOBAL, 0);
 
         //removendo notificacoes
         NotificationManager nMgr = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -237,6 +237,6 @@ public class MainActivity extends AppCompatActivity
 
         //atualizando o icone do contador do aparelho
         ShortcutBadger.removeCount(this);
-        Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_COUNT_GLOBAL", 0);
+        Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_COUNT_GLOBAL, 0);
     }
 }

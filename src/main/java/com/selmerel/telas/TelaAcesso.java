@@ -116,7 +116,7 @@ public class TelaAcesso extends AppCompatActivity implements CompoundButton.OnCh
 
         String _cpf = cpf.getText().toString().replaceAll("[^\\d]", "");
 
-        long InitialDate = Preferencias.getPrefLong(getApplicationContext(), "Preferencias.PREF_KEY_CODE_SMS");
+        long InitialDate = Preferencias.getPrefLong(getApplicationContext(), Preferencias.PREF_KEY_CODE_SMS);
 
         //Capturando data
         Calendar mcurrentTime = Calendar.getInstance();
@@ -177,7 +177,7 @@ public class TelaAcesso extends AppCompatActivity implements CompoundButton.OnCh
         dialog =ProgressDialog.show(TelaAcesso.this, "", getResources().getString(R.string.process), true);
 
         //Capturando o perfil da pessoa logada
-        String jsonPro = Preferencias.getPrefString(this, "Preferencias.PREF_KEY_PERFIL");
+        String jsonPro = Preferencias.getPrefString(this, Preferencias.PREF_KEY_PERFIL);
         User local_user = gson.fromJson(jsonPro, User.class);
 
         int min = 100000;
@@ -213,7 +213,7 @@ public class TelaAcesso extends AppCompatActivity implements CompoundButton.OnCh
                     Date date = mcurrentTime.getTime();
 
                     //Salvando o horario do envio do codigo
-                    Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_CODE_SMS", date.getTime());
+                    Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_CODE_SMS, date.getTime());
 
                     /* Abrindo a tela de validacao */
                     Intent acess = new Intent(TelaAcesso.this, TelaValidar.class);

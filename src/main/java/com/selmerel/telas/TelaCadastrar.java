@@ -206,10 +206,10 @@ public class TelaCadastrar extends AppCompatActivity
 
                                             String json = new Gson().toJson(user);
 
-                                            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_PERFIL", json);
-                                            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_SINCRONIZACAO", "");
-                                            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_IMAGEM", "");
-                                            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_LOGADO", true);
+                                            Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_PERFIL, json);
+                                            Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_SINCRONIZACAO, "");
+                                            Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_IMAGEM, "");
+                                            Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_LOGADO, true);
 
                                             setResult(Activity.RESULT_OK, null);
                                             finish();

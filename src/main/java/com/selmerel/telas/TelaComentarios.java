@@ -57,7 +57,7 @@ public class TelaComentarios extends AppCompatActivity {
 
         idServico = getIntent().getStringExtra("idServico");
         anonimo = getIntent().getBooleanExtra("anonimo", false);
-        usuario = new Gson().fromJson(Preferencias.getPrefString(this, "Preferencias.PREF_KEY_PERFIL"), User.class);
+        usuario = new Gson().fromJson(Preferencias.getPrefString(this, Preferencias.PREF_KEY_PERFIL), User.class);
 
         ((TextView) findViewById(R.id.status)).setText(status(getIntent().getIntExtra("mStatus", -1)));
         lista = (LinearLayout) findViewById(R.id.lista);

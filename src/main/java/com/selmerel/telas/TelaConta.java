@@ -165,7 +165,7 @@ public class TelaConta extends AppCompatActivity {
      */
     private void updateUser() {
         //recupera perfil das preferências
-        String json = Preferencias.getPrefString(this.getApplicationContext(), "Preferencias.PREF_KEY_PERFIL");
+        String json = Preferencias.getPrefString(this.getApplicationContext(), Preferencias.PREF_KEY_PERFIL);
         usuario = gson.fromJson(json, User.class);
 
         // A value listener fires once with the current data and again on every change for as long
@@ -249,7 +249,7 @@ public class TelaConta extends AppCompatActivity {
                 String json = new Gson().toJson(u);
                 // The cache must be written before updateView, because updateView reads the
                 // preferences, not the object u.
-                Preferencias.savePref(TelaConta.this.getApplicationContext(), "Preferencias.PREF_KEY_PERFIL", json);
+                Preferencias.savePref(TelaConta.this.getApplicationContext(), Preferencias.PREF_KEY_PERFIL, json);
 
                 //update tela
                 updateView();
@@ -272,7 +272,7 @@ public class TelaConta extends AppCompatActivity {
      */
     private void updateView() {
         //recupera perfil das preferências
-        String json = Preferencias.getPrefString(this.getApplicationContext(), "Preferencias.PREF_KEY_PERFIL");
+        String json = Preferencias.getPrefString(this.getApplicationContext(), Preferencias.PREF_KEY_PERFIL);
         usuario = gson.fromJson(json, User.class);
 
         nome.setText(usuario.getNome());
@@ -291,7 +291,7 @@ public class TelaConta extends AppCompatActivity {
         Drawable imagemDefault = getResources().getDrawable(R.drawable.user_default);
         // A non-empty cached Base64 image replaces the default drawable. The last photo therefore
         // shows at once as the placeholder, and stays if the Picasso load of url_photo fails.
-        String bm = Preferencias.getPrefString(TelaConta.this.getApplicationContext(), "Preferencias.PREF_KEY_IMAGEM");
+        String bm = Preferencias.getPrefString(TelaConta.this.getApplicationContext(), Preferencias.PREF_KEY_IMAGEM);
         if (!bm.equals("")) {
             Bitmap bitmap = ImageBase64.decodeBase64(bm);
             imagemDefault = new BitmapDrawable(getResources(), bitmap);
@@ -315,7 +315,7 @@ public class TelaConta extends AppCompatActivity {
                             Bitmap b = bitmapDrawable.getBitmap();
 
                             String Base64Bitmap = ImageBase64.encodeToBase64(b, Bitmap.CompressFormat.JPEG, 100);
-                            Preferencias.savePref(TelaConta.this.getApplicationContext(), "Preferencias.PREF_KEY_IMAGEM", Base64Bitmap);
+                            Preferencias.savePref(TelaConta.this.getApplicationContext(), Preferencias.PREF_KEY_IMAGEM, Base64Bitmap);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -397,7 +397,7 @@ public class TelaConta extends AppCompatActivity {
                 if (telefone.getText().length() > 0)
                     telefoneValor = telefone.getText().toString().replaceAll("[^\\d]", "");
                 //recupera usuário do perfil
-                String json = Preferencias.getPrefString(this.getApplicationContext(), "Preferencias.PREF_KEY_PERFIL");
+                String json = Preferencias.getPrefString(this.getApplicationContext(), Preferencias.PREF_KEY_PERFIL);
                 // This local usuario shadows the field and is read from the cache to get the id
                 // used in each path.
                 User usuario = gson.fromJson(json, User.class);
@@ -471,7 +471,7 @@ public class TelaConta extends AppCompatActivity {
                             // Persist the updated profile so updateView and later screens read the
                             // new values.
                             String usuarioJson = new Gson().toJson(usuario);
-                            Preferencias.savePref(TelaConta.this.getApplicationContext(), "Preferencias.PREF_KEY_PERFIL", usuarioJson);
+                            Preferencias.savePref(TelaConta.this.getApplicationContext(), Preferencias.PREF_KEY_PERFIL, usuarioJson);
 
                             AlertDialog alerta = new AlertDialog.Builder(TelaConta.this, R.style.AppCompatAlertDialogStyle)
                                     .setMessage(R.string.descricao9)
@@ -677,7 +677,7 @@ public class TelaConta extends AppCompatActivity {
                 } else {
                     usuario.setUrl_photo(downloadUrl);
                     String json = new Gson().toJson(usuario);
-                    Preferencias.savePref(TelaConta.this.getApplicationContext(), "Preferencias.PREF_KEY_PERFIL", json);
+                    Preferencias.savePref(TelaConta.this.getApplicationContext(), Preferencias.PREF_KEY_PERFIL, json);
                     updateView();
                 }
             }

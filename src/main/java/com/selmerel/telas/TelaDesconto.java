@@ -237,7 +237,7 @@ public class TelaDesconto extends AppCompatActivity implements SwipeRefreshLayou
 
         // The profile is cached as JSON in preferences; only its id is used here, stored under
         // "code" in the record.
-        String json_perfil = Preferencias.getPrefString(this, "Preferencias.PREF_KEY_PERFIL");
+        String json_perfil = Preferencias.getPrefString(this, Preferencias.PREF_KEY_PERFIL);
         final User usuario = gson.fromJson(json_perfil, User.class);
 
         //Codigo de desconto

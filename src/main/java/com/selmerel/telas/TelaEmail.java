@@ -96,7 +96,7 @@ public class TelaEmail extends AppCompatActivity {
         final String temp_senha = senha.getText().toString();
 
         //Get Prefs
-        String json_perfil = Preferencias.getPrefString(getApplicationContext(), "Preferencias.PREF_KEY_PERFIL");
+        String json_perfil = Preferencias.getPrefString(getApplicationContext(), Preferencias.PREF_KEY_PERFIL);
         // The cached profile supplies the current email, used for the credential and for the
         // no-change check, and the id used for the database path.
         final User usuario = gson.fromJson(json_perfil, User.class);
@@ -164,7 +164,7 @@ public class TelaEmail extends AppCompatActivity {
                                             //Salva preferencias: o e-mail já mudou na autenticação
                                             usuario.setEmail(email.getText().toString());
                                             String json = gson.toJson(usuario);
-                                            Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_PERFIL", json);
+                                            Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_PERFIL, json);
 
                                             if (databaseError != null) {
                                                 new AlertDialog.Builder(TelaEmail.this, R.style.AppCompatAlertDialogStyle)

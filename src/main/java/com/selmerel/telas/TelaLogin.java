@@ -44,7 +44,7 @@ public class TelaLogin extends AppCompatActivity
         super.onCreate(savedInstanceState);
 
         //já logado: direto para as abas
-        if (Preferencias.getPrefBoolean(getApplicationContext(), "Preferencias.PREF_KEY_LOGADO"))
+        if (Preferencias.getPrefBoolean(getApplicationContext(), Preferencias.PREF_KEY_LOGADO))
         {
             abrirPrincipal();
             return;
@@ -158,10 +158,10 @@ public class TelaLogin extends AppCompatActivity
                 user.setNotificacao(notificacao == null || notificacao);
                 user.setUrl_photo(dataSnapshot.child("url_photo").getValue(String.class));
 
-                Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_PERFIL", new Gson().toJson(user));
-                Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_SINCRONIZACAO", "");
-                Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_IMAGEM", "");
-                Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_LOGADO", true);
+                Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_PERFIL, new Gson().toJson(user));
+                Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_SINCRONIZACAO, "");
+                Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_IMAGEM, "");
+                Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_LOGADO, true);
 
                 abrirPrincipal();
             }

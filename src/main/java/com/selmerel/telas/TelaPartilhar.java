@@ -70,7 +70,7 @@ public class TelaPartilhar extends AppCompatActivity {
 
         mEndereco = (Endereco) getIntent().getSerializableExtra("mEndereco");
         mProblema = (Problema) getIntent().getSerializableExtra("mProblema");
-        usuario = new Gson().fromJson(Preferencias.getPrefString(this, "Preferencias.PREF_KEY_PERFIL"), User.class);
+        usuario = new Gson().fromJson(Preferencias.getPrefString(this, Preferencias.PREF_KEY_PERFIL), User.class);
 
         ((TextView) findViewById(R.id.problema)).setText(mEndereco.getNomeProblema());
 

@@ -105,7 +105,7 @@ public class TelaSenha extends AppCompatActivity {
 
             dialog = ProgressDialog.show(TelaSenha.this, "", getResources().getString(R.string.process), true);
 
-            String jsonPerfil = Preferencias.getPrefString(getApplicationContext(), "Preferencias.PREF_KEY_PERFIL");
+            String jsonPerfil = Preferencias.getPrefString(getApplicationContext(), Preferencias.PREF_KEY_PERFIL);
             User user = gson.fromJson(jsonPerfil,User.class);
             AuthCredential credential = EmailAuthProvider.getCredential(user.getEmail(), atualSenha);
             FirebaseAuth.getInstance().getCurrentUser().reauthenticate(credential).addOnCompleteListener(new OnCompleteListener<Void>() {

@@ -69,7 +69,7 @@ public class TelaSuporte extends AppCompatActivity {
         } else {
             dialog = ProgressDialog.show(TelaSuporte.this, "", getResources().getString(R.string.process), true);
 
-            String jsonPerfil = Preferencias.getPrefString(TelaSuporte.this, "Preferencias.PREF_KEY_PERFIL");
+            String jsonPerfil = Preferencias.getPrefString(TelaSuporte.this, Preferencias.PREF_KEY_PERFIL);
             User user = gson.fromJson(jsonPerfil,User.class);
 
             mDatabase = FirebaseDatabase.getInstance().getReference();

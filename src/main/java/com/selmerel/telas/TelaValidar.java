@@ -97,7 +97,7 @@ public class TelaValidar extends AppCompatActivity {
     }
 
     private void UpdateCount() {
-        long codeSms = Preferencias.getPrefLong(getApplicationContext(), "Preferencias.PREF_KEY_CODE_SMS");
+        long codeSms = Preferencias.getPrefLong(getApplicationContext(), Preferencias.PREF_KEY_CODE_SMS);
         long now = Calendar.getInstance().getTime().getTime();
 
         if (Util.getDateDiff(codeSms, now) < 60000) {
@@ -137,7 +137,7 @@ public class TelaValidar extends AppCompatActivity {
     private void SendCode() {
         dialog = ProgressDialog.show(TelaValidar.this, "", getResources().getString(R.string.process), true);
 
-        String jsonPerfil = Preferencias.getPrefString(TelaValidar.this, "Preferencias.PREF_KEY_PERFIL");
+        String jsonPerfil = Preferencias.getPrefString(TelaValidar.this, Preferencias.PREF_KEY_PERFIL);
         User user = gson.fromJson(jsonPerfil,User.class);
 
         mDatabase = FirebaseDatabase.getInstance().getReference();
@@ -177,7 +177,7 @@ public class TelaValidar extends AppCompatActivity {
     }
 
     private void Save() {
-        String jsonPerfil = Preferencias.getPrefString(TelaValidar.this, "Preferencias.PREF_KEY_PERFIL");
+        String jsonPerfil = Preferencias.getPrefString(TelaValidar.this, Preferencias.PREF_KEY_PERFIL);
         User user = gson.fromJson(jsonPerfil,User.class);
 
         Map<String, String> date = ServerValue.TIMESTAMP;
@@ -227,7 +227,7 @@ public class TelaValidar extends AppCompatActivity {
     private void Reenviar() {
         dialog = ProgressDialog.show(TelaValidar.this, "", getResources().getString(R.string.process), true);
 
-        String jsonPerfil = Preferencias.getPrefString(TelaValidar.this, "Preferencias.PREF_KEY_PERFIL");
+        String jsonPerfil = Preferencias.getPrefString(TelaValidar.this, Preferencias.PREF_KEY_PERFIL);
         User user = gson.fromJson(jsonPerfil,User.class);
 
         int randomNumber = new SecureRandom().nextInt(900000) + 100000;
@@ -252,7 +252,7 @@ public class TelaValidar extends AppCompatActivity {
                 } else {
 
                     Date dateNow = Calendar.getInstance().getTime();
-                    Preferencias.savePref(getApplicationContext(), "Preferencias.PREF_KEY_CODE_SMS", dateNow.getTime());
+                    Preferencias.savePref(getApplicationContext(), Preferencias.PREF_KEY_CODE_SMS, dateNow.getTime());
                     UpdateCount();
 
                     Snackbar.make(findViewById(android.R.id.content), R.string.descricao132, Snackbar.LENGTH_LONG).show();
