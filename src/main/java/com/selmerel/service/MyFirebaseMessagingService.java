@@ -153,7 +153,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         if (list.size() == 0) {
-            notificationManager.cancel(100);
+            notificationManager.cancel(Preferencias.NOTIFICATION_ID);
             return;
         }
 
@@ -199,7 +199,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 
-        notificationManager.notify(100, builder.build());
+        notificationManager.notify(Preferencias.NOTIFICATION_ID, builder.build());
 
     }
 
@@ -208,7 +208,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "102";
-            CharSequence name = "Notícias";
+            CharSequence name = Preferencias.CHANNEL_FEED;
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             mChannel.enableLights(true);
@@ -245,7 +245,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String id = "101";
-            CharSequence name = "Menssagens";
+            CharSequence name = Preferencias.CHANNEL_MESSAGE;
             int importance = NotificationManager.IMPORTANCE_HIGH;
             NotificationChannel mChannel = new NotificationChannel(id, name, importance);
             mChannel.enableLights(true);

@@ -152,7 +152,7 @@ public class TelaCategoria extends AppCompatActivity implements SearchView.OnQue
         adapter = new CategoriaAdapter(this, array, recyclerview);
         //Seta este listener
         adapter.setRecyclerViewOnClickListenerHack(this);
-        recyclerview.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerview.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         //Seta o adaptador
         recyclerview.setAdapter(adapter);
     }

@@ -89,7 +89,7 @@ public class TelaEmail extends AppCompatActivity {
         //hide keyboard
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         if (getCurrentFocus() != null)
-            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 2); //ocultar teclado
+            imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); //ocultar teclado
         senha.clearFocus();
 
         final String temp_email = email.getText().toString();

@@ -518,8 +518,7 @@ public class TelaPonto extends AppCompatActivity {
                     // Only the progress bar is hidden; the content stays hidden behind the alert.
                     mProgressaBar.setVisibility(View.GONE);
 
-                    // -3: permission denied
-                    if (databaseError.getCode() == (-3)) {
+                    if (databaseError.getCode() == DatabaseError.PERMISSION_DENIED) {
 
                         // Both branches show an alert whose OK button leaves the screen; only the
                         // message differs.
