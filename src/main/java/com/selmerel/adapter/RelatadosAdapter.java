@@ -66,7 +66,7 @@ public class RelatadosAdapter extends RecyclerView.Adapter{
             super(view);
             carregar = (RelativeLayout) view.findViewById(R.id.carregando);
             loadingImg = (ProgressBar) view.findViewById(R.id.loading);
-            this.view = (View) view.findViewById(R.id.view);
+            this.view = view.findViewById(R.id.view);
             mBaixar = (Button) view.findViewById(R.id.baixar);
             problema = (TextView) view.findViewById(R.id.problema);
             status = (TextView) view.findViewById(R.id.status);

@@ -51,23 +51,19 @@ public class Preferencias {
 
     //Recuperar Dados preferência
     public static String getPrefString(Context context, String pref){
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref2.getString(pref, "");
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(pref, "");
     }
 
     public static Boolean getPrefBoolean(Context context, String pref){
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref2.getBoolean(pref, false);
+        return PreferenceManager.getDefaultSharedPreferences(context).getBoolean(pref, false);
     }
 
     public static int getPrefInt(Context context, String pref){
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref2.getInt(pref, 0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getInt(pref, 0);
     }
 
     public static long getPrefLong(Context context, String pref){
-        SharedPreferences pref2 = PreferenceManager.getDefaultSharedPreferences(context);
-        return pref2.getLong(pref, 0);
+        return PreferenceManager.getDefaultSharedPreferences(context).getLong(pref, 0);
     }
 
 }

@@ -201,7 +201,6 @@ public class Util
     public static String getFormatDate(Context context, long tmpTime) {
 
         long time;
-        String  resp_horas;
 
         if (tmpTime < 1000000000000L) {
             time = tmpTime * 1000;
@@ -215,9 +214,8 @@ public class Util
 
         Date dataFormatada = new Date(time);
         SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy");
-        resp_horas = format.format(dataFormatada);
 
-        return resp_horas;
+        return format.format(dataFormatada);
 
     }
 
@@ -322,62 +320,40 @@ public class Util
 
     private static String formatData2(String data) {
 
-        String text;
-
         int hora = Integer.parseInt(data.substring(11,13));
         String minuto = data.substring(14,16);
 
-        text = hora+":"+minuto;
-
-        return text;
+        return hora+":"+minuto;
     }
 
     private static String formatData(String data) {
 
-        String text;
-        String dia = data.substring(0,10);
-
-        text = dia;
-
-        return text;
+        return data.substring(0,10);
 
     }
 
     private static String formatData3(String data) {
 
-        String text;
-
         String ano = data.substring(0,10);
         String hora = formatData2(data);
 
-        text = ano+" "+hora;
-
-        return text;
+        return ano+" "+hora;
 
     }
 
     public static String getData(String data) {
 
-        String text;
-
-        String ano = data.substring(0,10);
-
-        text = ano;
-
-        return text;
+        return data.substring(0,10);
 
     }
 
     public static String formatProtocolo(String protoc) {
 
-        String text;
         String ano = protoc.substring(0,4);
         String mes = protoc.substring(4,8);
         String dia = protoc.substring(8,13);
 
-        text = ano+"."+mes+"."+dia;
-
-        return text;
+        return ano+"."+mes+"."+dia;
 
     }
 
@@ -450,11 +426,7 @@ public class Util
 
     public static long getDateDiff(long from, long to){
 
-        long long_diff = 0;
-
-        long_diff=to-from;
-
-        return long_diff;
+        return to-from;
 
     }
 

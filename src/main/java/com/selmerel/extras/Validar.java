@@ -24,7 +24,7 @@ public class Validar {
             sm = 0;
             peso = 10;
             for (i=0; i<9; i++) {
-                num = (int)(cpf.charAt(i) - 48);
+                num = cpf.charAt(i) - 48;
                 sm = sm + (num * peso);
                 peso = peso - 1;
             }
@@ -37,7 +37,7 @@ public class Validar {
             sm = 0;
             peso = 11;
             for(i=0; i<10; i++) {
-                num = (int)(cpf.charAt(i) - 48);
+                num = cpf.charAt(i) - 48;
                 sm = sm + (num * peso);
                 peso = peso - 1;
             }
