@@ -148,13 +148,13 @@ public class Util
             time = tmpTime;
         }
 
-        Calendar now2 = Calendar.getInstance();
-        int currentDay = now2.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        int currentDay = calendar.get(Calendar.DAY_OF_MONTH);
 
-        now2.setTimeInMillis(time);
-        int day = now2.get(Calendar.DAY_OF_MONTH);
-        now2.add(Calendar.DAY_OF_MONTH, 1);
-        int nextDay = now2.get(Calendar.DAY_OF_MONTH);
+        calendar.setTimeInMillis(time);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
+        calendar.add(Calendar.DAY_OF_MONTH, 1);
+        int nextDay = calendar.get(Calendar.DAY_OF_MONTH);
 
 
         long now = System.currentTimeMillis();
@@ -230,10 +230,10 @@ public class Util
             time = tmpTime;
         }
 
-        Calendar now2 = Calendar.getInstance();
-        int dia_atual = now2.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        int dia_atual = calendar.get(Calendar.DAY_OF_MONTH);
         int dia_anterior = Integer.valueOf(data.substring(0,2));
-        now2.add(Calendar.DAY_OF_MONTH, -1);
+        calendar.add(Calendar.DAY_OF_MONTH, -1);
 
         long now = System.currentTimeMillis();
         if (time <= 0) {
@@ -246,7 +246,7 @@ public class Util
 
         if(diff < 24 * HOUR_MILLIS && dia_atual == dia_anterior) {
             etapa = 0;
-        } else if (diff < 48 * HOUR_MILLIS && now2.get(Calendar.DAY_OF_MONTH) == dia_anterior) {
+        } else if (diff < 48 * HOUR_MILLIS && calendar.get(Calendar.DAY_OF_MONTH) == dia_anterior) {
             etapa = 1;
         } else {
             etapa = 2;
@@ -282,8 +282,8 @@ public class Util
             time = tmpTime;
         }
 
-        Calendar now2 = Calendar.getInstance();
-        int dia_atual = now2.get(Calendar.DAY_OF_MONTH);
+        Calendar calendar = Calendar.getInstance();
+        int dia_atual = calendar.get(Calendar.DAY_OF_MONTH);
         int dia_anterior = Integer.valueOf(data.substring(0,2));
 
         long now = System.currentTimeMillis();

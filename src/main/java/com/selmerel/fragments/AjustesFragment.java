@@ -175,11 +175,11 @@ public class AjustesFragment extends Fragment
 
         Drawable placeholder = getResources().getDrawable(R.drawable.user_default);
 
-        String imagem2 = Preferencias.getPrefString(getContext(), Preferencias.PREF_KEY_IMAGEM);
+        String imagemSalva = Preferencias.getPrefString(getContext(), Preferencias.PREF_KEY_IMAGEM);
 
-        if(!imagem2.equals("")) {
+        if(!imagemSalva.equals("")) {
 
-            Bitmap bitmap = ImageBase64.decodeBase64(imagem2);
+            Bitmap bitmap = ImageBase64.decodeBase64(imagemSalva);
             placeholder = new BitmapDrawable(getResources(), bitmap);
 
         }

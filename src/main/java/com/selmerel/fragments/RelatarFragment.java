@@ -156,12 +156,12 @@ public class RelatarFragment extends Fragment implements SearchView.OnQueryTextL
         super.onCreateOptionsMenu(menu, inflater);
         inflater.inflate(R.menu.menu_search_problemas, menu);
 
-        final MenuItem itemm = menu.findItem(R.id.action_search);
+        final MenuItem searchItem = menu.findItem(R.id.action_search);
         SearchView searchView;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-            searchView = (SearchView) itemm.getActionView();
+            searchView = (SearchView) searchItem.getActionView();
         } else {
-            searchView = (SearchView) MenuItemCompat.getActionView(itemm);
+            searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         }
         searchView.setOnQueryTextListener(this);
         searchView.setQueryHint(getResources().getString(R.string.search4));
@@ -181,7 +181,7 @@ public class RelatarFragment extends Fragment implements SearchView.OnQueryTextL
             }
         });
 
-        MenuItemCompat.setOnActionExpandListener(itemm, new MenuItemCompat.OnActionExpandListener() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 adapter.setFilter(arrayFilter);
                 ViewTela();

@@ -7,17 +7,17 @@ public class SectionOrRow {
     private boolean isRow;
 
     public static SectionOrRow createRow(Problema problema) {
-        SectionOrRow itemA = new SectionOrRow();
-        itemA.isRow = true;
-        itemA.problema = problema;
-        return itemA;
+        SectionOrRow item = new SectionOrRow();
+        item.isRow = true;
+        item.problema = problema;
+        return item;
     }
 
     public static SectionOrRow createSection(String section) {
-        SectionOrRow itemB = new SectionOrRow();
-        itemB.section = section;
-        itemB.isRow = false;
-        return itemB;
+        SectionOrRow item = new SectionOrRow();
+        item.section = section;
+        item.isRow = false;
+        return item;
     }
 
     public Problema getProblema() {

@@ -689,29 +689,29 @@ public class TelaConta extends AppCompatActivity {
      * keep their size. Example with a 200x200 box: 1000x500 gives ratio 2.0, the height limit
      * becomes 100, and the result is 200x100; 500x1000 gives 100x200; 150x100 stays 150x100.
      */
-    private static Bitmap scaleDown(Bitmap realImage, int maxImageSize, int maxImageSize2) {
-        double maxWidth = maxImageSize;
-        double maxHeight = maxImageSize2;
+    private static Bitmap scaleDown(Bitmap realImage, int maxImageWidth, int maxImageHeight) {
+        double maxWidth = maxImageWidth;
+        double maxHeight = maxImageHeight;
         int width = realImage.getWidth();
         int height = realImage.getHeight();
         double ratio = (double) width / (double) height;
 
         // Ajusta o limite mantendo a proporção da imagem
         if (maxWidth / maxHeight < ratio) {
-            maxImageSize2 = (int) (maxWidth / ratio);
+            maxImageHeight = (int) (maxWidth / ratio);
         } else {
-            maxImageSize = (int) (maxHeight * ratio);
+            maxImageWidth = (int) (maxHeight * ratio);
         }
         // Each dimension at or over its adjusted limit is capped. When only the height is over,
         // just the height is capped.
-        if (width >= maxImageSize || height >= maxImageSize2) {
-            if (width >= maxImageSize) {
-                width = maxImageSize;
-                if (height >= maxImageSize2) {
-                    height = maxImageSize2;
+        if (width >= maxImageWidth || height >= maxImageHeight) {
+            if (width >= maxImageWidth) {
+                width = maxImageWidth;
+                if (height >= maxImageHeight) {
+                    height = maxImageHeight;
                 }
             } else {
-                height = maxImageSize2;
+                height = maxImageHeight;
             }
         }
 

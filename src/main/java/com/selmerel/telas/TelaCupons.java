@@ -315,27 +315,27 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
                                         telefone = null;
                                     }
 
-                                    Cupom cupom1 = new Cupom();
-                                    cupom1.setKey(key_cupom);
-                                    cupom1.setTitle(title);
-                                    cupom1.setSub_title(sub_title);
-                                    cupom1.setValidade(validade);
-                                    cupom1.setTimestamp(timestamp);
-                                    cupom1.setImagem(imagem);
-                                    cupom1.setDescricao(descricao);
-                                    cupom1.setRua(rua);
-                                    cupom1.setNumero(numero);
-                                    cupom1.setBairro(bairro);
-                                    cupom1.setEstado(estado);
-                                    cupom1.setCidade(cidade);
-                                    cupom1.setTelefone(telefone);
+                                    Cupom cupom = new Cupom();
+                                    cupom.setKey(key_cupom);
+                                    cupom.setTitle(title);
+                                    cupom.setSub_title(sub_title);
+                                    cupom.setValidade(validade);
+                                    cupom.setTimestamp(timestamp);
+                                    cupom.setImagem(imagem);
+                                    cupom.setDescricao(descricao);
+                                    cupom.setRua(rua);
+                                    cupom.setNumero(numero);
+                                    cupom.setBairro(bairro);
+                                    cupom.setEstado(estado);
+                                    cupom.setCidade(cidade);
+                                    cupom.setTelefone(telefone);
 
-                                    int position = containsPosition(mList, cupom1.getKey());
+                                    int position = containsPosition(mList, cupom.getKey());
 
                                     if (position == -1) {
-                                        mList.add(cupom1);
+                                        mList.add(cupom);
                                     } else {
-                                        mList.set(position, cupom1);
+                                        mList.set(position, cupom);
                                     }
 
                                     if (tamanho == index) {
@@ -517,27 +517,27 @@ public class TelaCupons extends AppCompatActivity implements SwipeRefreshLayout.
                                                     }
 
                                                     // Populando o objeto Cupom
-                                                    Cupom cupom1 = new Cupom();
-                                                    cupom1.setKey(key_cupom);
-                                                    cupom1.setTitle(title);
-                                                    cupom1.setSub_title(sub_title);
-                                                    cupom1.setValidade(validade);
-                                                    cupom1.setTimestamp(timestamp);
-                                                    cupom1.setImagem(imagem);
-                                                    cupom1.setDescricao(descricao);
-                                                    cupom1.setRua(rua);
-                                                    cupom1.setNumero(numero);
-                                                    cupom1.setBairro(bairro);
-                                                    cupom1.setEstado(estado);
-                                                    cupom1.setCidade(cidade);
-                                                    cupom1.setTelefone(telefone);
+                                                    Cupom cupom = new Cupom();
+                                                    cupom.setKey(key_cupom);
+                                                    cupom.setTitle(title);
+                                                    cupom.setSub_title(sub_title);
+                                                    cupom.setValidade(validade);
+                                                    cupom.setTimestamp(timestamp);
+                                                    cupom.setImagem(imagem);
+                                                    cupom.setDescricao(descricao);
+                                                    cupom.setRua(rua);
+                                                    cupom.setNumero(numero);
+                                                    cupom.setBairro(bairro);
+                                                    cupom.setEstado(estado);
+                                                    cupom.setCidade(cidade);
+                                                    cupom.setTelefone(telefone);
 
-                                                    int position = containsPosition(mList, cupom1.getKey());
+                                                    int position = containsPosition(mList, cupom.getKey());
 
                                                     if (position == -1) {
-                                                        mList.add(cupom1);
+                                                        mList.add(cupom);
                                                     } else {
-                                                        mList.set(position, cupom1);
+                                                        mList.set(position, cupom);
                                                     }
 
                                                     if (tamanho2 == index2) {

@@ -76,13 +76,13 @@ public class TelaSuporte extends AppCompatActivity {
 
             String key = mDatabase.child("sugestao").push().getKey();
 
-            HashMap<String, Object> usuario = new HashMap<>();
-            usuario.put("id_user", user.getId());
-            usuario.put("descricao", mensagem);
-            usuario.put("timestamp", ServerValue.TIMESTAMP);
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("id_user", user.getId());
+            map.put("descricao", mensagem);
+            map.put("timestamp", ServerValue.TIMESTAMP);
 
             Map<String, Object> childUpdates = new HashMap<>();
-            childUpdates.put("/sugestao/" + key, usuario);
+            childUpdates.put("/sugestao/" + key, map);
 
             mDatabase.updateChildren(childUpdates, new DatabaseReference.CompletionListener() {
                 @Override
